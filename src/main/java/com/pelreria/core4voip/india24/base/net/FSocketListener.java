@@ -1,0 +1,10 @@
+package com.pelreria.core4voip.india24.base.net;
+
+import java.net.DatagramPacket;
+import java.util.EventListener;
+
+public interface FSocketListener extends EventListener
+{
+	public void packetSent(DatagramPacket packet, int size, int id, FInetAddr to);
+	public void packetReceived(DatagramPacket packet, int size, int id, FInetAddr from);
+}
