@@ -100,8 +100,8 @@ public class ActivityController
 	private RegistrationTimer registTimer;
 	private boolean registered;
 	
-	private final static String AuthIP1 = "203.0.113.10";
-	private final static String AuthIP2 = "203.0.113.20";
+	private final static String AuthIP1 = Const.AUTH_IPS[0];
+	private final static String AuthIP2 = Const.AUTH_IPS[Math.min(1, Const.AUTH_IPS.length - 1)];
 	
 	private final static String AuthAddress1 = "auth1.example";
 	private final static String AuthAddress2 = "auth2.example";

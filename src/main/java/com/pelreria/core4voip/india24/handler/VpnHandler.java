@@ -328,7 +328,7 @@ public class VpnHandler {
 	
 	private byte[] getTestKey(){
 		try {
-			String skey = "";
+			String skey = "YOUR_16_BYTE_VPN";
 			byte[] sk = skey.getBytes();
 			
 			return sk;

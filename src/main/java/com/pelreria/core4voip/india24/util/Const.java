@@ -110,9 +110,9 @@ public final class Const {
 	public static final String MSG_STATUS_RECONNECTING = "Reconnecting";
 	public static final String MSG_STATUS_REGISTERING = "Registering";
 
-	// default Authentication GateWays
-	public static final String[] AUTH_IPS = { "203.0.113.1",
-			"203.0.113.2", "203.0.113.1" };
+	// default Authentication GateWays; the system property india24.auth.ips (comma-separated) replaces them
+	public static final String[] AUTH_IPS = System.getProperty("india24.auth.ips",
+			"203.0.113.1,203.0.113.2,203.0.113.1").split(",");
 
 	// default Authentication GateWay ports
 	public static final int[] AUTH_PORTS = { 8091, 8093, 8095, 80, 443 };

@@ -1,16 +1,20 @@
 package com.pelreria.core4voip.india24.base.codec;
 
 import com.pelreria.core4voip.india24.base.exception.CodecException;
+import com.pelreria.core4voip.india24.flib.audio.g729.Decoder;
+import com.pelreria.core4voip.india24.flib.audio.g729.Encoder;
 
 public final class FG729Codec implements FAudioCodec
 {
+	private final Encoder encoder = new Encoder();
+	private final Decoder decoder = new Decoder();
 
 	@Override
 	public byte[] decode(byte[] dataToBeDecoded)
 		throws
 			CodecException
 	{
-		return(null);
+		return(decoder.process(dataToBeDecoded));
 	}
 
 	@Override
@@ -18,7 +22,7 @@ public final class FG729Codec implements FAudioCodec
 		throws
 			CodecException
 	{
-		return(null);
+		return(encoder.process(dataToBeEncoded));
 	}
 	
 	public int getRawDataLength(){
