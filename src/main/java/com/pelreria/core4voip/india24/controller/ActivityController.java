@@ -37,6 +37,7 @@ import com.pelreria.core4voip.india24.listener.TunnelListener;
 import com.pelreria.core4voip.india24.util.CallLogEntry;
 import com.pelreria.core4voip.india24.util.Const;
 import com.pelreria.core4voip.india24.util.DataStore;
+import com.pelreria.core4voip.india24.util.Logger;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -1502,8 +1503,8 @@ public class ActivityController
 					getLocalIP(), 
 					relay.getLocalPort());
 			
-			DataStore.getInstance().appendLog("************* TO VPN SERVER *************", 1);
-			DataStore.getInstance().appendLog(sipData, 1);
+			Logger.log("************* TO VPN SERVER *************", 1);
+			Logger.log(sipData, 1);
 			
 			FInetAddr tunnelAddress = new FInetAddr(authHandler.getVpnAddress(), vpnHandler.getTunnelInPort());
 			FPacket tunnelPacket = new FPacket(
@@ -1660,8 +1661,8 @@ public class ActivityController
 		// Nothing is forwarded before state 10.
 		if (getDialerState() < 10) return;
 		if (response == null || response.length() == 0) return;
-		DataStore.getInstance().appendLog("************* TO SIP CLIENT *************", 1);
-		DataStore.getInstance().appendLog(response, 1);
+		Logger.log("************* TO SIP CLIENT *************", 1);
+		Logger.log(response, 1);
 		String key = sipHandler.getCSeq(response);
 		// regHandler is released on reaching state 12, so later REGISTER responses are not passed
 		// to the SIP stack.
