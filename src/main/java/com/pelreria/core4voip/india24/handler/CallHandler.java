@@ -149,7 +149,7 @@ public class CallHandler extends CallListenerAdapter
 		if(!callOnGoing)
 			return;
 		
-		final String sdp = prepareSDP(true, localRealIP, localRTPPort);
+		final String sdp = prepareSDP(holdFlag, localRealIP, localRTPPort);
 		
 		new Thread(new Runnable() 
 		{	
