@@ -301,13 +301,12 @@ public class StandInServer
 		return c.doFinal(data, 0, data.length - data.length % 16);
 	}
 
-	/** Pads to whole 16-byte blocks with padByte, at least one byte of it when extra is set. */
-	private static byte[] pad(byte[] data, int length, byte padByte, boolean extra)
+	/** Pads to whole 16-byte blocks, and to at least min bytes, with padByte. */
+	private static byte[] pad(byte[] data, byte padByte, int min)
 	{
-		int n = ((length + (extra ? 1 : 0) + 15) / 16) * 16;
-		byte[] out = new byte[Math.max(n, 16)];
-		System.arraycopy(data, 0, out, 0, length);
-		Arrays.fill(out, length, out.length, padByte);
+		byte[] out = new byte[((Math.max(data.length, min) + 15) / 16) * 16];
+		System.arraycopy(data, 0, out, 0, data.length);
+		Arrays.fill(out, data.length, out.length, padByte);
 		return out;
 	}
 
@@ -351,7 +350,7 @@ public class StandInServer
 		}
 		log("gateway " + f[0] + " from " + from + " -> " + reply);
 		byte[] plain = reply.getBytes(StandardCharsets.ISO_8859_1);
-		return aes(true, AUTH_KEY, pad(plain, plain.length, (byte) ' ', false));
+		return aes(true, AUTH_KEY, pad(plain, (byte) ' ', 0));
 	}
 
 	/** The fields of AuthHandler.processAuth, by index. Field 15 (colour) stays empty: its '#' would end the reply. */
@@ -482,13 +481,12 @@ public class StandInServer
 	private void send(Session s, SocketAddress to, int type, byte[] data) throws Exception
 	{
 		if (to == null) return;
-		byte[] plain = new byte[Math.max(2 + data.length, 17)];
+		byte[] plain = new byte[2 + data.length];
 		plain[0] = (byte) ((type << 4) | ((data.length >> 8) & 0x0f));
 		plain[1] = (byte) data.length;
 		System.arraycopy(data, 0, plain, 2, data.length);
-		int n = 2 + data.length;
-		Arrays.fill(plain, n, plain.length, (byte) 0x55);
-		byte[] out = aes(true, s.key, pad(plain, plain.length, (byte) 0x55, true));
+		// at least one pad byte (the app strips trailing zeros), and more than 16 bytes (a ping reply)
+		byte[] out = aes(true, s.key, pad(plain, (byte) 0x55, Math.max(plain.length + 1, 17)));
 		tunnelUdp.send(new DatagramPacket(out, out.length, to));
 	}
 
