@@ -773,6 +773,7 @@ public class ActivityController
 			return -1;
 		}
 		
+		stop = true;
 		setDialerState(1);
 		cancelSchedule();
 		setReconnecting(false);
