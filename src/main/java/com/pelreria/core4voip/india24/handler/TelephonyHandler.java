@@ -40,8 +40,8 @@ public class TelephonyHandler extends PhoneStateListener {
 	 */
 	@Override
 	public void onCallStateChanged(final int state, final String incomingNumber) {
-		if (dStore != null && controller != null) {
-			final int callState = controller.getCallState();
+		if (dStore != null) {
+			final int callState = dStore.getCallState();
 			switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE:
 				// When the phone goes idle, call state 20 triggers handleCallHold and GSM is
