@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.pelreria.core4voip.india24.activity.SplashActivity;
 import com.pelreria.core4voip.india24.handler.SettingsHandler;
+import com.pelreria.core4voip.india24.util.DataStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +49,31 @@ public class AppDriver {
 		handler.setPassword(password);
 		handler.setPhoneNumber(phone);
 		handler.commit(prefs.edit());
+	}
+
+	/**
+	 * Puts the app's singletons back to a fresh process: stops the dialer (DataStore.release)
+	 * and gives SettingsHandler and DataStore the fields a new instance has (no account).
+	 */
+	public static void resetApp() {
+		DataStore.release();
+		renew(SettingsHandler.getInstance());
+		renew(DataStore.getInstance());
+	}
+
+	private static void renew(Object singleton) {
+		try {
+			java.lang.reflect.Constructor<?> c = singleton.getClass().getDeclaredConstructor();
+			c.setAccessible(true);
+			Object fresh = c.newInstance();
+			for (java.lang.reflect.Field f : singleton.getClass().getDeclaredFields()) {
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+				f.setAccessible(true);
+				f.set(singleton, f.get(fresh));
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The user allows what the app asks for. */
