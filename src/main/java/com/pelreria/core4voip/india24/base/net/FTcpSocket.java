@@ -212,7 +212,7 @@ public class FTcpSocket extends FSocket
 			} catch (SocketTimeoutException ste) {
 			}
 			
-			if (midOff <= 0) 
+			if (midOff <= 0 || (midOff < packetLen && midOff < dataLen))
 				continue;
 
 			datagram.setLength(midOff);
