@@ -182,7 +182,7 @@ public boolean isGsmActive( ) {
 public void setGsmActive( boolean isActive ) {
 	// Ending the mobile call also asks for the app to be brought to the front.
 	if ( isActive ) setStatusMessage( "Please Wait" );
-	else {
+	else if ( gsmActive ) {
 		setStatusMessage( " " );
 		setBringToFront( true );
 		}
