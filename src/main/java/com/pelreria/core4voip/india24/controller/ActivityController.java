@@ -1525,10 +1525,11 @@ public class ActivityController
 	public void packetSent(DatagramPacket packet, int offset, int length,
 			FInetAddr destination) {
 		
-		// In state 10 a completed send, not a reply, marks SIP config done and starts registering.
+		// In state 10 a completed send to the tunnel, not a reply, marks SIP config done and starts
+		// registering.
 		// During a call, the first send after setupRtpChannel marks RTP as configured and starts
 		// audio.
-		if (getDialerState() == 10) {
+		if (getDialerState() == 10 && isTunnelPacket(destination)) {
 			vpnHandler.setSipConfigured(true);
 			
 			registering();
