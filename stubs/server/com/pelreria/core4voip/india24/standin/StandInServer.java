@@ -87,6 +87,7 @@ public class StandInServer
 	private final Set<String> nonces = ConcurrentHashMap.newKeySet();
 	private final List<String> sipRequests = Collections.synchronizedList(new ArrayList<String>());
 	private final List<Socket> tcpClients = Collections.synchronizedList(new ArrayList<Socket>());
+	private final List<Thread> loops = new ArrayList<Thread>();
 
 	/** One tunnel connection, made by a handshake. */
 	private static final class Session
@@ -147,10 +148,11 @@ public class StandInServer
 		}
 		timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "StandIn-timer"));
 		running = true;
-		daemon(() -> udpLoop(authUdp, 0), "StandIn-auth-udp").start();
-		daemon(this::tcpLoop, "StandIn-auth-tcp").start();
-		daemon(() -> udpLoop(vpnUdp, 1), "StandIn-vpn").start();
-		daemon(() -> udpLoop(tunnelUdp, 2), "StandIn-tunnel").start();
+		loops.add(daemon(() -> udpLoop(authUdp, 0), "StandIn-auth-udp"));
+		loops.add(daemon(this::tcpLoop, "StandIn-auth-tcp"));
+		loops.add(daemon(() -> udpLoop(vpnUdp, 1), "StandIn-vpn"));
+		loops.add(daemon(() -> udpLoop(tunnelUdp, 2), "StandIn-tunnel"));
+		for (Thread t : loops) t.start();
 	}
 
 	public synchronized void stop()
@@ -158,6 +160,12 @@ public class StandInServer
 		running = false;
 		if (timer != null) timer.shutdownNow();
 		closeAll();
+		// a socket closed while its thread waits in receive frees its port only when that thread
+		// has left it, so a start() right after would not find the port free
+		for (Thread t : loops) {
+			try { t.join(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+		}
+		loops.clear();
 		synchronized (tcpClients) {
 			for (Socket s : tcpClients) {
 				try { s.close(); } catch (IOException e) {}
