@@ -581,11 +581,12 @@ public class ActivityController
 			//--------------- Send registration to vpn ------------
 
 			if (getDialerState() == 4) {
-				// States 4 and 6 are transient and move on without waiting.
+				// States 4 and 6 are transient and move on without waiting; a stopped worker (timeOut)
+				// leaves the 6 that setErrorCode sets after it.
 				setDialerState(5);
 				continue;
 			} 
-			if (getDialerState() == 6) {
+			if (getDialerState() == 6 && !stop) {
 				setDialerState(7);
 				continue;
 			} 
