@@ -1,3 +1,5 @@
+// Stand-in for the service's own servers (auth gateway, VPN/tunnel server, SIP server), on 127.0.0.1
+// only, for the tests and the launcher: see the class comment.
 package com.pelreria.core4voip.india24.standin;
 
 import com.pelreria.core4voip.india24.util.Const;
