@@ -3,7 +3,6 @@ package com.pelreria.core4voip.india24.handler;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import com.pelreria.core4voip.india24.controller.ActivityController;
 import com.pelreria.core4voip.india24.util.DataStore;
 
 /**
@@ -13,22 +12,18 @@ public class TelephonyHandler extends PhoneStateListener {
 
 	private DataStore dStore = null;
 
-	private ActivityController controller = null;
-
 	/**
 	 * Initialize objects.
 	 */
 	public void init(){
 		// Until this runs, and after release, call-state callbacks only reach the superclass.
 		dStore = DataStore.getInstance();
-		controller = ActivityController.getInstance();
 	}
 	/**
 	 * Release objects.
 	 */
 	public void release() {
 		dStore = null;
-		controller = null;
 	}
 
 	/*
