@@ -17,6 +17,7 @@ import com.pelreria.core4voip.india24.activity.CallActivity;
 import com.pelreria.core4voip.india24.activity.CallLogActivity;
 import com.pelreria.core4voip.india24.activity.HomeActivity;
 import com.pelreria.core4voip.india24.activity.MenuActivity;
+import com.pelreria.core4voip.india24.base.utility.FTimerScheduler;
 import com.pelreria.core4voip.india24.controller.ActivityController;
 import com.pelreria.core4voip.india24.standin.StandInServer;
 import com.pelreria.core4voip.india24.util.DataStore;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 6 (call), 7 (in-call keys), 8 (call log), 10 (IVR), 11 (reconnect) and 15 (mobile calls). */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +101,7 @@ public class CallTest extends StandInAppBase {
 
 		dial("23");
 		click(R.id.callBtn);
-		assertTrue(app.current() instanceof CallActivity);
+		CallActivity call = (CallActivity) app.current();
 		assertEquals("23", text(R.id.numberText));
 		assertTrue(lastRequest("INVITE").startsWith("INVITE sip:23@"));
 		waitFor("Ringing", 3000, () -> text(R.id.callStatusText).equals("Ringing..."));
@@ -135,6 +138,8 @@ public class CallTest extends StandInAppBase {
 		server.setBalance("11.75");
 		click(R.id.endBtn);
 		waitFor("BYE and the home screen", 5000, () -> requests("BYE") == 1 && app.current() instanceof HomeActivity);
+		assertFalse("the closed call screen still ticks",
+				ReflectionHelpers.<List<?>>getStaticField(FTimerScheduler.class, "listeners").contains(call));
 		waitFor("the balance asked again", 3000, () -> text(R.id.amountText).equals("11.75"));
 		assertEquals("Call Ended", text(R.id.statusText));
 		assertEquals(0, requests("CANCEL"));

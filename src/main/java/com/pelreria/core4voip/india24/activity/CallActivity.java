@@ -49,6 +49,12 @@ public class CallActivity extends Activity implements View.OnClickListener, Time
 	}
 
 	@Override
+	protected void onDestroy() {
+		FTimerScheduler.removeTimerListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.endBtn:

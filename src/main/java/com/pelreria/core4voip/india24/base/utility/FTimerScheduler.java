@@ -9,7 +9,8 @@ import com.pelreria.core4voip.india24.listener.TimerListener;
 
 /**
  * One app-wide timer that ticks every listener every 200 ms with the milliseconds since it
- * started. stop() ends it and drops the listeners; the next listener starts it again.
+ * started. removeTimerListener() takes one out; stop() ends it and drops the listeners; the
+ * next listener starts it again.
  */
 public final class FTimerScheduler
 {
@@ -38,6 +39,11 @@ public final class FTimerScheduler
 				}
 			}
 		}, TICK, TICK);
+	}
+
+	public static synchronized void removeTimerListener(TimerListener listener)
+	{
+		listeners.remove(listener);
 	}
 
 	public static synchronized void stop()
