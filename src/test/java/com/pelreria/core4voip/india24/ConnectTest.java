@@ -91,8 +91,7 @@ public class ConnectTest extends StandInAppBase {
 	@Test
 	public void noGatewayTimesOut() throws Exception {
 		launch(USER, PASSWORD);
-		boolean shownAtOnce = app.runUntil(3000, () -> text(R.id.statusText).equals("Authenticating"));
-		waitFor("Authenticating", 10000, () -> text(R.id.statusText).equals("Authenticating"));
+		waitFor("Authenticating during the first try", 3000, () -> text(R.id.statusText).equals("Authenticating"));
 		assertEquals(0, greenDots());
 		assertEquals("--/--", text(R.id.amountText));
 		assertEquals("Unregistered", text(R.id.strengthText));
@@ -100,8 +99,6 @@ public class ConnectTest extends StandInAppBase {
 		waitFor("Connection Timeout", 90000, () -> text(R.id.errorText).equals("Connection Timeout"));
 		assertEquals("Authentication Failed", text(R.id.statusText));
 		assertEquals(0, greenDots());
-		// checked last (see the report): the phone's first IDLE call state blanks the status
-		assertTrue("\"Authenticating\" not shown during the first try", shownAtOnce);
 	}
 
 	/**
