@@ -98,7 +98,6 @@ public class StandInServer
 		int id;
 		byte[] key;
 		volatile SocketAddress sipPeer;
-		volatile SocketAddress rtpPeer;
 	}
 
 	/** One call of the SIP server. */
@@ -181,10 +180,7 @@ public class StandInServer
 	public int getAuthPort() { return Const.AUTH_PORTS[0]; }
 	public int getVpnPort() { return vpnUdp.getLocalPort(); }
 	public int getTunnelPort() { return tunnelUdp.getLocalPort(); }
-	/** The SIP port of the auth reply (field 3): the app's SIP stack binds it locally. */
-	public int getSipPort() { return sipPort; }
 
-	public String getBalance() { return balance; }
 	/** The balance the gateway reports, e.g. "12.50" (at most 14 characters). */
 	public void setBalance(String balance) { this.balance = balance; }
 
@@ -471,16 +467,12 @@ public class StandInServer
 		case 4:
 			s.sipPeer = from;
 			break;
-		case 5:
-			s.rtpPeer = from;
-			break;
 		case 1:
 			s.sipPeer = from;
 			sip(s, new String(plain, 6, len, StandardCharsets.ISO_8859_1));
 			break;
 		case 6:
 			// the SIP server's callee echoes the caller's RTP bundle as it came
-			s.rtpPeer = from;
 			rtpPackets.incrementAndGet();
 			send(s, from, 6, Arrays.copyOfRange(plain, 6, 6 + len));
 			break;
