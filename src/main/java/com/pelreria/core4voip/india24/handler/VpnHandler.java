@@ -13,6 +13,7 @@ import java.net.DatagramPacket;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.crypto.BadPaddingException;
@@ -659,7 +660,8 @@ public class VpnHandler {
 	throws IllegalBlockSizeException, BadPaddingException
 	{
 		try {
-			byte[] decData = infoDecryptor.transform(packet);
+			// the decryptor strips trailing zero bytes, the fields' own too: the 16-byte reply gets them back
+			byte[] decData = Arrays.copyOf(infoDecryptor.transform(packet), packet.length);
 			
 			int pos = 0;
 			this.localRealIP = ((long) (decData[pos++] & 0xff) << 24) | ((decData[pos++] & 0xff) << 16) | ((decData[pos++] & 0xff) << 8) | (long)(decData[pos++] & 0xff);
@@ -678,6 +680,10 @@ public class VpnHandler {
 		try {
 			byte[] decData = handshakeDecryptor.transform(packet);
 			
+			// zero bytes that end the fields were stripped with the padding: give them back
+			if (decData.length < 33 && packet.length >= 33) {
+				decData = Arrays.copyOf(decData, 33);
+			}
 			if (decData.length < 33) {
 				throw new IllegalArgumentException("Invalid Response");
 			}
@@ -734,7 +740,9 @@ public class VpnHandler {
 			int dataLen = wVal  & 0xfff;
 			int type = (wVal & 0xf000) >> 12;
 			
+			// zero bytes that end the data were stripped with the padding: give back those within the length
 			if (dataLen > decData.length - 2) {
+				decData = Arrays.copyOf(decData, Math.min(2 + dataLen, packet.length));
 				dataLen = decData.length - 2;
 			}
 			

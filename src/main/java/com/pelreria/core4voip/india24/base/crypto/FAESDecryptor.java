@@ -29,7 +29,7 @@ public class FAESDecryptor
 
 		this.cipher.init(Cipher.DECRYPT_MODE, this.skeySpec);
 
-		this.blockSize = key.length;
+		this.blockSize = this.cipher.getBlockSize();
 		this.padValue  = 0;
 	}
 

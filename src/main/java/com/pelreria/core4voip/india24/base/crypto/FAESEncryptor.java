@@ -29,7 +29,7 @@ public class FAESEncryptor
 
 		this.cipher.init(Cipher.ENCRYPT_MODE, this.skeySpec);
 
-		this.blockSize = key.length;
+		this.blockSize = this.cipher.getBlockSize();
 		this.padValue  = 0;
 	}
 
