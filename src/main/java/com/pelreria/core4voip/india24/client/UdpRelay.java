@@ -1,5 +1,6 @@
 package com.pelreria.core4voip.india24.client;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.SocketException;
@@ -51,7 +52,11 @@ public class UdpRelay implements Runnable
 	{
 		while (running) {
 			DatagramPacket datagram = new DatagramPacket(new byte[MAX_PACKET], MAX_PACKET);
-			socket.recvFrom(datagram);
+			try {
+				socket.recvFrom(datagram);
+			} catch (IOException e) {
+				break; // the socket was closed
+			}
 			if (!running) break;
 			if (datagram.getLength() <= 0 || datagram.getAddress() == null) continue;
 			lastAddress = datagram.getAddress();

@@ -11,12 +11,15 @@ import com.pelreria.core4voip.india24.base.crypto.FAESDecryptor;
 import com.pelreria.core4voip.india24.base.crypto.FAESEncryptor;
 import com.pelreria.core4voip.india24.base.net.FInetAddr;
 import com.pelreria.core4voip.india24.base.net.FTcpSocket;
+import com.pelreria.core4voip.india24.base.net.FUdpServer;
+import com.pelreria.core4voip.india24.base.net.FUdpSocket;
 import com.pelreria.core4voip.india24.base.utility.FRtpPacket;
 import com.pelreria.core4voip.india24.exception.TunnelException;
 import com.pelreria.core4voip.india24.handler.VpnHandler;
 import com.pelreria.core4voip.india24.listener.TunnelListener;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -90,6 +93,11 @@ public class WireRulesTest {
 		// stray bytes after the last whole block are ignored
 		byte[] withTail = Arrays.copyOf(sealed, 20);
 		assertEquals("hello", new String(dec.transform(withTail)));
+		// a 24-byte key still pads to AES's 16-byte blocks
+		byte[] key24 = "0123456789abcdef01234567".getBytes();
+		byte[] sealed24 = new FAESEncryptor(key24).transform("hello".getBytes());
+		assertEquals(16, sealed24.length);
+		assertEquals("hello", new String(new FAESDecryptor(key24).transform(sealed24)));
 	}
 
 	@Test
@@ -156,12 +164,40 @@ public class WireRulesTest {
 			in = new DatagramPacket(new byte[16], 16);
 			s.recvFrom(in);
 			assertEquals(4, in.getLength());
+			// a length header split after the read timeout, then a frame longer than the buffer: its
+			// rest is dropped and the next frame still comes out whole
+			os.write(0);
+			os.flush();
+			new Thread(() -> {
+				try {
+					Thread.sleep(150);
+					os.write(new byte[] { 20, 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r', 's', 't', 0, 2, 'o', 'k' });
+					os.flush();
+				} catch (Exception ignored) {
+				}
+			}).start();
+			in = new DatagramPacket(new byte[8], 8);
+			s.recvFrom(in);
+			assertEquals("abcdefgh", new String(in.getData(), 0, in.getLength()));
+			in = new DatagramPacket(new byte[8], 8);
+			s.recvFrom(in);
+			assertEquals("ok", new String(in.getData(), 0, in.getLength()));
 			peer.close();
 			assertThrows(IOException.class, () -> s.recvFrom(new DatagramPacket(new byte[16], 16)));
 		} finally {
 			s.release();
 			server.close();
 		}
+	}
+
+	@Test
+	public void udpSocketsHoldOnlyTheSocketTheyUseAndFailToReceiveOnceReleased() throws Exception {
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) new FUdpServer().release();
+		assertTrue(new File("/proc/self/fd").list().length < before + 5);
+		FUdpSocket s = new FUdpSocket();
+		s.release();
+		assertThrows(IOException.class, () -> s.recvFrom(new DatagramPacket(new byte[16], 16)));
 	}
 
 	static class Recorder implements TunnelListener {
@@ -257,6 +293,33 @@ public class WireRulesTest {
 		v.processResponse(new DatagramPacket(serverSeal(Arrays.copyOf(info, 16), new byte[] { 10, 0, 0, 1, 0, 1 }), 16), 0, l);
 		assertEquals(0x7F000001L, v.getLocalRealIP());
 		assertEquals(9, v.getLocalRealPort());
+	}
+
+	@Test
+	public void repliesWhoseFieldsOrDataEndInZeroBytesKeepThem() throws Exception {
+		Recorder l = new Recorder();
+		VpnHandler v = new VpnHandler();
+		byte[] info = bytes(v.getInfoRequest(0));
+		v.processResponse(new DatagramPacket(serverSeal(Arrays.copyOf(info, 16), new byte[] { (byte) 198, 51, 100, 7, (byte) 0x9C, 0 }, (char) 0), 16), 0, l);
+		assertEquals(0x9C00, v.getLocalRealPort());
+		v.getHandshakeRequest(213, 0, 0x9C00, 0, 0, 80, 0);
+		byte[] hs = handshakeReply(40001);
+		hs[32] = 0; // connection index 256
+		v.processResponse(new DatagramPacket(serverSeal(VPN_KEY, hs, (char) 0), 48), 0, l);
+		assertEquals(256, v.getConnectionIndex());
+		// one RTP packet whose G.729 payload ends in zero bytes: [6 << 12 | 34][1][20][packet]
+		byte[] frame = rtp(9, 0x21);
+		Arrays.fill(frame, 28, 32, (byte) 0);
+		byte[] reply = new byte[36];
+		reply[0] = 6 << 4;
+		reply[1] = 34;
+		reply[2] = 1;
+		reply[3] = 20;
+		System.arraycopy(frame, 0, reply, 4, 32);
+		byte[] sealed = serverSeal(TUNNEL_KEY, reply, (char) 0);
+		v.processResponse(new DatagramPacket(sealed, sealed.length), 0, l);
+		assertEquals(1, l.rtp.size());
+		assertArrayEquals(frame, l.rtp.get(0));
 	}
 
 	@Test

@@ -45,7 +45,12 @@ public final class FInetAddr
 			
 			while( strTokens.hasMoreTokens() )
 			{
-				address = (address << 8 ) | Integer.parseInt( strTokens.nextToken() );
+				int octet = Integer.parseInt( strTokens.nextToken() );
+				
+				if ( octet < 0 || octet > 255 )
+					throw new IllegalArgumentException("Invalid IP address : "+ip);
+				
+				address = (address << 8 ) | octet;
 			}
 		}finally{
 			strTokens = null;

@@ -36,7 +36,7 @@ public class FPacket
 		this.packet.setAddress( this.address.getAddress() );
 		this.packet.setPort( this.address.getPort() );
 		
-		this.id 	 = index;
+		this.id 	 = index++;
 	}
 	
 	public int getID()

@@ -45,8 +45,14 @@ public class FTcpSocket extends FSocket
 				this.localPort = port;
 
 			} catch (IOException e) {
+				try{
+				this.socket.close();
+				}catch(IOException ioE){}
 				continue;
 			} catch (IllegalArgumentException e) {
+				try{
+				this.socket.close();
+				}catch(IOException ioE){}
 				continue;
 			}
 
@@ -160,6 +166,7 @@ public class FTcpSocket extends FSocket
 		int lenOff      = -1;
 		int dataOff   	= -1;
 		int dataLen     = -1;
+		int lenRead     = 0;
 
 		if ( datagram == null )
 			throw new IllegalArgumentException("Illegal packet instance : null");
@@ -185,25 +192,33 @@ public class FTcpSocket extends FSocket
 				
 				if (packetLen == -1) 
 				{
-					// read the 2-byte length prefix, skipping zero-length headers
+					// read the 2-byte length prefix, which may come in two reads, skipping zero-length headers
 					do{
-						if ( this.inStream.read( lenTxt, 0, lenTxt.length ) == -1 )
+						int n = this.inStream.read( lenTxt, lenRead, lenTxt.length - lenRead );
+						if ( n == -1 )
 							break;
 						
+						lenRead += n;
+						if ( lenRead < lenTxt.length )
+							continue;
+						
+						lenRead = 0;
 						packetLen = ((lenTxt[0] & 0xFF) << 8) | (lenTxt[1] & 0xFF);
 					} while ( packetLen <= 0 );
 				}
 
 				dataOff = lenOff + midOff;
 				
+				// a packet longer than the buffer is read to its end, and the rest of it dropped
 				do{
 					bytesRead = this.inStream.read();
 					if ( bytesRead == -1 )
 						break;
 					
-					data[dataOff++] = (byte) bytesRead;
+					if ( midOff < dataLen )
+						data[dataOff++] = (byte) bytesRead;
 					midOff++;
-				} while ( midOff < packetLen && midOff < dataLen );
+				} while ( midOff < packetLen );
 
 				if ( bytesRead == -1 ) {
 					throw new IOException("socket is closed");
@@ -212,10 +227,10 @@ public class FTcpSocket extends FSocket
 			} catch (SocketTimeoutException ste) {
 			}
 			
-			if (midOff <= 0 || (midOff < packetLen && midOff < dataLen))
+			if (midOff <= 0 || midOff < packetLen)
 				continue;
 
-			datagram.setLength(midOff);
+			datagram.setLength(Math.min(midOff, dataLen));
 			datagram.setAddress(this.socket.getInetAddress());
 			datagram.setPort(this.socket.getPort());
 

@@ -11,6 +11,9 @@ public class FUdpServer  extends FUdpSocket
 	public FUdpServer() throws SocketException 
 	{
 		super();
+		
+		// the socket that super() bound is given up for the one bound here
+		this.socket.close();
 				
 		int maxTries = 4000;
 		
@@ -34,6 +37,7 @@ public class FUdpServer  extends FUdpSocket
 				this.localPort = port;
 				
 			} catch (SocketException e) {				
+				this.socket.close();
 				continue;
 			}
 

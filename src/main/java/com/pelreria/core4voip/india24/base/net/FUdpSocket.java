@@ -69,7 +69,7 @@ public class FUdpSocket extends FSocket
 	@Override
 	public boolean isClosed()
 	{
-		return( false );
+		return( this.socket == null || this.socket.isClosed() );
 	}
 	
 	@Override
@@ -99,6 +99,8 @@ public class FUdpSocket extends FSocket
 	
 	@Override
 	public void	recvFrom(DatagramPacket datagram)
+		throws
+			IOException
 	{				
 		if ( datagram == null )
 			throw new IllegalArgumentException("Illegal packet instance : null");
@@ -124,6 +126,7 @@ public class FUdpSocket extends FSocket
 				datagram.setLength(0);
 			}
 		}catch(Throwable th){			
+			throw new IOException("receive failed", th);
 		}
 	}
 }
