@@ -62,7 +62,7 @@ public class FPlayer implements Runnable {
 
             player.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
 
-            // If the track fails to initialize, stop stays true and no thread starts.
+            // If the track fails to initialize, it is released, stop stays true and no thread starts.
             if (player.getState() == AudioTrack.STATE_INITIALIZED) {
 
                 stop = false;
@@ -70,6 +70,10 @@ public class FPlayer implements Runnable {
 
                 thread = new Thread(this, "PlayerThread");
                 thread.start();
+            } else {
+
+                player.release();
+                player = null;
             }
         }
     }
@@ -110,7 +114,8 @@ public class FPlayer implements Runnable {
     }
 
     public void run() {
-        while (isOpen()) {
+        // A thread that a stop and a quick start left behind leaves the queue to the new one.
+        while (isOpen() && thread == Thread.currentThread()) {
             try {
 
                 // front == rear means no complete slot is ready. The slot being filled at rear is

@@ -58,7 +58,8 @@ public class FRecorder implements Runnable {
             if (Build.VERSION.SDK_INT >= 16)
                 addEchoCanceler();
 
-            // If initialization fails, stop stays true, isOpen reports false and no thread starts.
+            // If initialization fails, the recorder is released, stop stays true, isOpen reports
+            // false and no thread starts.
             if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
 
                 stop = false;
@@ -66,6 +67,13 @@ public class FRecorder implements Runnable {
 
                 thread = new Thread(this, "RecorderThread");
                 thread.start();
+            } else {
+
+                if (Build.VERSION.SDK_INT >= 16)
+                    removeEchoCanceler();
+
+                recorder.release();
+                recorder = null;
             }
         }
     }
