@@ -20,6 +20,7 @@ import android.view.View;
 import com.pelreria.core4voip.india24.activity.CallLogActivity;
 import com.pelreria.core4voip.india24.activity.HomeActivity;
 import com.pelreria.core4voip.india24.activity.MenuActivity;
+import com.pelreria.core4voip.india24.base.utility.FTimerScheduler;
 import com.pelreria.core4voip.india24.util.DataStore;
 
 import org.junit.After;
@@ -31,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /** Jobs 9 (menu), 12 (about) and 13 (exit) on HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,8 @@ public class HomeMenuExitTest {
 		Intent registered = new Intent(open.intent).putExtra("MenuType", "Registered");
 		MenuActivity menu2 = Robolectric.buildActivity(MenuActivity.class, registered).setup().get();
 		assertEquals(View.VISIBLE, menu2.findViewById(R.id.LayIVR).getVisibility());
+		MenuActivity bare = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		assertEquals("no menu type: no IVR", View.GONE, bare.findViewById(R.id.LayIVR).getVisibility());
 
 		assertTrue(menu.findViewById(R.id.LayCallLog).performClick());
 		assertTrue(menu.isFinishing());
@@ -127,6 +133,12 @@ public class HomeMenuExitTest {
 		assertFalse(home.isFinishing());
 		controller.pause().stop().restart().start().resume();
 		assertNull("coming back withdraws it", shadowOf(notifications).getNotification(11));
+		// a home screen that Android recreates leaves the timer to the new one
+		HomeActivity old = home;
+		home = controller.recreate().get();
+		List<?> ticked = ReflectionHelpers.getStaticField(FTimerScheduler.class, "listeners");
+		assertFalse(ticked.contains(old));
+		assertTrue(ticked.contains(home));
 
 		DataStore.getInstance().initiate(home);
 		assertTrue(DataStore.getInstance().getDialerState() > 0);

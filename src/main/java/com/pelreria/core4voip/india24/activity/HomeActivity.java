@@ -184,6 +184,12 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
          setForeground(false);
      }
      
+     @Override
+     protected void onDestroy() {
+         FTimerScheduler.removeTimerListener(this);
+         super.onDestroy();
+     }
+     
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
     {

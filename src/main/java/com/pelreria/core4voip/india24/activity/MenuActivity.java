@@ -48,8 +48,9 @@ public class MenuActivity extends Activity implements View.OnTouchListener, View
         LayAbout.setOnClickListener(this);
         LayIVR.setOnClickListener(this);
 
-        // The IVR row is shown only when the launching intent's "MenuType" extra is "Registered".
-        if (MenuType.equals("Registered")) {
+        // The IVR row is shown only when the launching intent's "MenuType" extra is "Registered";
+        // without it the row is hidden.
+        if ("Registered".equals(MenuType)) {
             LayIVR.setVisibility(View.VISIBLE);
         } else {
             LayIVR.setVisibility(View.GONE);

@@ -57,7 +57,7 @@ public class SettingsActivity extends Activity {
             onCancel(true);
             return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     private void initialize() {

@@ -117,8 +117,8 @@ public class SplashActivity extends Activity implements Runnable {
     }
 
     /**
-     * If initiate throws, the error is only printed and HomeActivity is not opened, so the splash
-     * stays on screen.
+     * If initiate throws, the error is printed, HomeActivity is not opened, back is unblocked and
+     * the splash closes, as when the timer thread dies.
      */
     void dataStoreInitialization() {
         try {
@@ -133,6 +133,8 @@ public class SplashActivity extends Activity implements Runnable {
             }
         } catch (Throwable th) {
             th.printStackTrace();
+            stopBackEvent = false;
+            finish();
         }
     }
 
