@@ -55,7 +55,7 @@ public class ActivityController
 	
 	private final Object sync = new Object();
 	private static ActivityController instance;
-	private Thread thread = null;
+	private volatile Thread thread = null;
 	private boolean stop = true;
 	private DataStore dStore = null;
 	private int delay;
@@ -292,7 +292,8 @@ public class ActivityController
 	
 	/**
 	 * Unlike release, this keeps SIP objects and clients alive while a call is running. The thread
-	 * is not joined; it leaves the loop when woken because stop is set.
+	 * is not joined; it leaves the loop when woken because stop is set, or because a new worker
+	 * has replaced it.
 	 */
 	private void stop() {
 		dStore.clearMessages();
@@ -313,7 +314,8 @@ public class ActivityController
 
 	public void run() {
 		
-		while (!stop) {
+		// A worker that a stop and a quick start (reconnect) left behind ends at its next pass.
+		while (!stop && thread == Thread.currentThread()) {
 			delay = 10000;
 			// Re-applying the state refreshes the status text on every pass.
 			setDialerState(getDialerState());
@@ -600,7 +602,7 @@ public class ActivityController
 			schedule();
 		}
 		
-		stop = true;
+		if (thread == Thread.currentThread()) stop = true;
 	}
 	
 	/**

@@ -92,6 +92,8 @@ public class CallHandler extends CallListenerAdapter
 		if(callClient != null)
 			callClient = null;
 		
+		callOnGoing = true;
+		
 		new Thread(new Runnable()
 		{
 			@Override
@@ -106,17 +108,21 @@ public class CallHandler extends CallListenerAdapter
 					String sdpString = prepareSDP(false, vpnIP, rtpPort);
 					
 					callClient.call(contact, src, sdpString);
+					
+					// a call ended before callClient was set was missed by bye: hang it up now
+					if(controller.getCallState() < 15)
+						bye();
 				} 
 				catch (Throwable e) 
 				{
 					{
 						e.printStackTrace();
 					}
+					// the call could not be placed: it ends as a failed call
+					controller.endSession(true);
 				}
 			}
 		}, "CallHandler").start();		
-		
-		callOnGoing = true;
 	}
 
 	public void sendDtmf(final int num)

@@ -123,6 +123,19 @@ public class ControllerRulesTest extends AppStateGuard {
 			assertEquals(0, c.getLastSipStatus());
 			assertEquals(1, entry.getTerminateReason());
 			assertEquals("Call Disconnected", ds.getStatusMessage());
+			// an INVITE that can't be built ends the call as a failed one
+			CallHandler failing = new CallHandler(new SipProvider("127.0.0.1", 0) {
+				public String getViaAddress() {
+					throw new IllegalStateException("no address");
+				}
+			});
+			set(c, "callHandler", failing);
+			ds.setCallEnded(false);
+			failing.invite(14, "alice", "alice", "alice", "127.0.0.1", 5060, "127.0.0.1", 5060, "127.0.0.1", 5060, 4000);
+			for (int i = 0; i < 100 && !ds.isCallEnded(); i++) Thread.sleep(20);
+			assertTrue(ds.isCallEnded());
+			assertEquals(14, c.getCallState());
+			assertFalse(failing.isCallOnGoing());
 		} finally {
 			provider.halt();
 		}
