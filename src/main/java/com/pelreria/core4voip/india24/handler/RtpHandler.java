@@ -72,13 +72,13 @@ public final class RtpHandler {
 		encoder = new Encoder();
 		decoder = new Decoder();
 		// The defaults are 20 ms per packet and payload type 18, the static RTP type for G.729.
-		// rtpTxDataCount and rtpRxDataCount are not set here, so they start at -1 and read 0 after
-		// the first packet.
 		ptime = 20;
 		payloadType = 18;
 		maxDropPercent = 15;
 		maxQsize = 10;
 		sendPacketCount = 0;
+		rtpTxDataCount = 0;
+		rtpRxDataCount = 0;
 		lastSeq = 0;
 		counter = 0;
 		totalDrop = 0;
@@ -331,9 +331,9 @@ public final class RtpHandler {
 			int ix = 0;
 			// The sequence number is header bytes 2-3, big-endian, e.g. 0x01,0x02 gives 258.
 			seq = (((buff[2] & 0xFF) << 8) | (buff[3] & 0xFF));
-			// Only a sequence above the last one seen is decoded. An equal or lower value counts
-			// as out of order.
-			if (seq > lastSeq) {
+			// Only a sequence above the last one seen is decoded, or one that wrapped past 65535 to
+			// a low value. An equal or lower value counts as out of order.
+			if (seq > lastSeq || lastSeq - seq > 0x8000) {
 				// The payload after the header is cut into 10-byte frames, and a trailing partial
 				// frame is skipped. For example, length 35 gives 2 frames.
 				frames = (packet.getLength() - 12) / 10;

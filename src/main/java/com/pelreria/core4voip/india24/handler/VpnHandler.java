@@ -168,8 +168,8 @@ public class VpnHandler {
 			", connIndex=" + connIndex + 
 			", sessionID=" +
 			sessionID + ", tunnelInPort=" + tunnelInPort + 
-			"" + sipPort + 
-			"" + rtpPort;
+			", sipPort=" + sipPort + 
+			", rtpPort=" + rtpPort;
 	}
 	
 	public long getLastSendTime() {
@@ -367,7 +367,7 @@ public class VpnHandler {
 			
 			return new DatagramPacket(finalPacket, finalPacket.length);
 		} catch (Throwable e) {
-			return null;
+			throw e;
 		}
 	}
 	

@@ -245,7 +245,7 @@ public long getLastTimeStdNoPressed( ) {
 
 public boolean forceExit( ) {
 	return ( getLastTimeStdNoPressed( ) > 0 &&
-			( System.currentTimeMillis( ) - getLastTimeStdNoPressed( ) ) >= 3 );
+			( System.currentTimeMillis( ) - getLastTimeStdNoPressed( ) ) >= 3000 );
 	}
 	
 public String getStrengthMessage( ) {

@@ -158,6 +158,17 @@ public class StoreRulesTest extends AppStateGuard {
 	}
 
 	@Test
+	public void forceExitWaitsForALongPressOfTheNumberKey() throws Exception {
+		ds.setStdNoPressed(true);
+		Thread.sleep(50);
+		assertFalse(ds.forceExit());
+		set(ds, "lastTimeStdNoPressed", System.currentTimeMillis() - 3000);
+		assertTrue(ds.forceExit());
+		ds.setStdNoPressed(false);
+		assertFalse(ds.forceExit());
+	}
+
+	@Test
 	public void terminateReasonsShowTheirMessageAndOnlyEndedIsSuccess() {
 		Object[][] reasons = { { 11, "Service Unavailable" }, { 6, "One Sided Call" }, { 4, "Call Ended" },
 				{ 9, "User Busy" }, { 3, "Call Dropped" }, { 10, "Forbidden" }, { 8, "No Answer" },
