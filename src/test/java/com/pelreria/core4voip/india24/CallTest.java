@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6 (call), 7 (in-call keys), 8 (call log), 10 (IVR), 11 (reconnect) and 15 (mobile calls). */
+/** Calls, the in-call keys, the call log, IVR, reconnect and mobile calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest extends StandInAppBase {
 	/** Bytes played and the loudness (RMS) of the last buffer written to an AudioTrack. */
@@ -84,7 +84,7 @@ public class CallTest extends StandInAppBase {
 	}
 
 	/**
-	 * Jobs 6, 7, 8 and 5: a call from the dial pad rings, is answered and counts its duration;
+	 * A call from the dial pad rings, is answered and counts its duration;
 	 * the tone from the microphone goes out as RTP and its echo is played; DTMF, mute, hold,
 	 * resume and speaker work; End sends BYE; the balance is asked again; the call is logged
 	 * first in the CLDTL file, which keeps 50 lines; the call log lists it and a tap returns the
@@ -165,7 +165,7 @@ public class CallTest extends StandInAppBase {
 	}
 
 	/**
-	 * Job 6: a refused call shows its reason ("User Busy" for 486) and a call ended while it
+	 * A refused call shows its reason ("User Busy" for 486) and a call ended while it
 	 * rings sends CANCEL, not BYE; neither is logged.
 	 */
 	@Test
@@ -189,7 +189,7 @@ public class CallTest extends StandInAppBase {
 	}
 
 	/**
-	 * Jobs 10, 11 and 8: a long press on 1 and the menu's IVR row call the gateway's IVR number;
+	 * A long press on 1 and the menu's IVR row call the gateway's IVR number;
 	 * IVR calls are not logged (the call log stays "No calls yet"); Reconnect is refused during a
 	 * call and otherwise tears the connection down and registers again.
 	 */
@@ -243,7 +243,7 @@ public class CallTest extends StandInAppBase {
 	}
 
 	/**
-	 * Job 15: while a mobile call is off-hook no VoIP call can start; a mobile call holds the
+	 * While a mobile call is off-hook no VoIP call can start; a mobile call holds the
 	 * VoIP call in progress and resumes it when idle again, and ends one that is still ringing.
 	 * This also holds after a reconnect.
 	 */

@@ -10,7 +10,7 @@ import com.pelreria.core4voip.india24.base.exception.CodecNotFoundException;
 
 import org.junit.Test;
 
-/** Job 16: the codec manager's G729 codec turns 160 bytes of PCM into 10 and back into 160. */
+/** The codec manager's G729 codec turns 160 bytes of PCM into 10 and back into 160. */
 public class CodecTest {
 	@Test
 	public void g729EncodesAndDecodesAFrame() throws Exception {

@@ -18,12 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 4 (connect and register, and its refusals), 5 (balance) and 14 (keep-alive and recovery). */
+/** Connecting and registering, and its refusals, the balance, and keep-alive and recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest extends StandInAppBase {
 
 	/**
-	 * Job 4: the dots turn green one by one with the status (the SIP server is held back to see
+	 * The dots turn green one by one with the status (the SIP server is held back to see
 	 * "Registering"), then "Registered" with the brand, footer and balance from the gateway.
 	 */
 	@Test
@@ -58,7 +58,7 @@ public class ConnectTest extends StandInAppBase {
 		return s;
 	}
 
-	/** Job 4: an operator code the gateway does not know gives "Wrong Operator Code" and no connection. */
+	/** An operator code the gateway does not know gives "Wrong Operator Code" and no connection. */
 	@Test
 	public void wrongOperatorCodeIsRefused() throws Exception {
 		server.start();
@@ -72,7 +72,7 @@ public class ConnectTest extends StandInAppBase {
 		assertEquals(0, requests("REGISTER"));
 	}
 
-	/** Job 4: a wrong password is refused by the SIP server (403): "Username/Pass Invalid", not registered. */
+	/** A wrong password is refused by the SIP server (403): "Username/Pass Invalid", not registered. */
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		server.start();
@@ -85,7 +85,7 @@ public class ConnectTest extends StandInAppBase {
 	}
 
 	/**
-	 * Jobs 4 and 5: with no gateway at all the home screen shows "Authenticating", three red dots,
+	 * With no gateway at all the home screen shows "Authenticating", three red dots,
 	 * no balance and the built-in brand, and after its tries (about 60 s) "Connection Timeout".
 	 */
 	@Test
@@ -102,7 +102,7 @@ public class ConnectTest extends StandInAppBase {
 	}
 
 	/**
-	 * Jobs 14 and 5: the VPN ping after Const.PING_DELAY of silence is answered, the balance is
+	 * The VPN ping after Const.PING_DELAY of silence is answered, the balance is
 	 * refreshed by the same keep-alive, RegistrationTimer renews the registration every
 	 * Const.SIP_REG_RENEW s; when the VPN has been silent for 40 s the app drops the connection
 	 * and reconnects on its own to the server that is back.

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** Job 3: the dial pad of HomeActivity. */
+/** The dial pad of HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DialPadTest {
 	private HomeActivity home;

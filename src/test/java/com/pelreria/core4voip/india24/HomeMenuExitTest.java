@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Jobs 9 (menu), 12 (about) and 13 (exit) on HomeActivity. */
+/** The menu, the about dialog and exit on HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuExitTest {
 	private ActivityController<HomeActivity> controller;
@@ -55,7 +55,7 @@ public class HomeMenuExitTest {
 		AppDriver.resetApp();
 	}
 
-	/** Job 9: the menu area and the menu key open the menu; a row's choice is carried out by Home. */
+	/** The menu area and the menu key open the menu; a row's choice is carried out by Home. */
 	@Test
 	public void menuOpensAndItsRowIsCarriedOut() {
 		assertTrue(home.findViewById(R.id.layMenu).performClick());
@@ -90,7 +90,7 @@ public class HomeMenuExitTest {
 		assertEquals(MenuActivity.class.getName(), byKey.intent.getComponent().getClassName());
 	}
 
-	/** Job 12: the About row shows the about dialog; Ok closes it. */
+	/** The About row shows the about dialog; Ok closes it. */
 	@Test
 	public void aboutRowShowsAboutDialog() {
 		assertTrue(home.findViewById(R.id.layMenu).performClick());
@@ -111,7 +111,7 @@ public class HomeMenuExitTest {
 		assertFalse(home.isFinishing());
 	}
 
-	/** Job 13: back asks "Do you want to exit?"; No stays, Run in Background notifies, Yes exits. */
+	/** Back asks "Do you want to exit?"; No stays, Run in Background notifies, Yes exits. */
 	@Test
 	public void backAsksToExitWithThreeAnswers() throws Exception {
 		NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);

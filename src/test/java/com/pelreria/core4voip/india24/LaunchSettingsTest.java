@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 (launch) and 2 (settings), started from SplashActivity as Android starts the app. */
+/** Launch and settings, started from SplashActivity as Android starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchSettingsTest {
 	private static final String[] PHONE_STATE = { Manifest.permission.READ_PHONE_STATE };
@@ -47,7 +47,7 @@ public class LaunchSettingsTest {
 		AppDriver.resetApp();
 	}
 
-	/** Job 1 with stored settings: READ_PHONE_STATE is asked; denied closes, granted starts the dialer. */
+	/** With stored settings: READ_PHONE_STATE is asked; denied closes, granted starts the dialer. */
 	@Test
 	public void storedSettingsAskPhoneStateThenStartDialer() throws Exception {
 		AppDriver.storeSettings("tester", "secret", "5550100");
@@ -76,7 +76,7 @@ public class LaunchSettingsTest {
 	}
 
 	/**
-	 * Jobs 1 and 2: a first run goes Splash -> Home -> Settings; Save checks the operator code,
+	 * A first run goes Splash -> Home -> Settings; Save checks the operator code,
 	 * username and password, then stores the settings and reconnects.
 	 */
 	@Test
@@ -117,7 +117,7 @@ public class LaunchSettingsTest {
 		assertEquals("tester", text(again, R.id.username));
 	}
 
-	/** Job 2: Cancel (or back) without valid settings asks first; No stays, Yes closes the dialer. */
+	/** Cancel (or back) without valid settings asks first; No stays, Yes closes the dialer. */
 	@Test
 	public void cancelWithoutSettingsConfirmsAndClosesDialer() throws Exception {
 		AppDriver app = new AppDriver().launch();

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 17: Logger.log writes INFO/WARN/ERROR lines to the logs/ files while Const._DEBUG_ > 0. */
+/** Logger.log writes INFO/WARN/ERROR lines to the logs/ files while Const._DEBUG_ > 0. */
 public class LoggerTest {
 	private final int debug = Const._DEBUG_;
 	private final String mark = "LoggerTest-" + System.nanoTime();
