@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.pelreria.core4voip.india24.R;
 import com.pelreria.core4voip.india24.base.utility.FTimerScheduler;
 import com.pelreria.core4voip.india24.listener.TimerListener;
+import com.pelreria.core4voip.india24.util.Const;
 import com.pelreria.core4voip.india24.util.DataStore;
 
 /**
@@ -71,7 +72,7 @@ public class CallActivity extends Activity implements View.OnClickListener, Time
 		case R.id.speakerBtn:
 			dStore.toggleSpeakerMode();
 			AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			audio.setSpeakerphoneOn(dStore.getSpeakerMode() == 1);
+			audio.setSpeakerphoneOn(dStore.getSpeakerMode() == Const.E_LOUDSPEAKER);
 			break;
 		default:
 			// the DTMF keys carry their digit as a tag, "*" as 10 and "#" as 11

@@ -36,6 +36,7 @@ import com.pelreria.core4voip.india24.exception.HandlerException;
 import com.pelreria.core4voip.india24.handler.SettingsHandler;
 import com.pelreria.core4voip.india24.handler.TelephonyHandler;
 import com.pelreria.core4voip.india24.listener.TimerListener;
+import com.pelreria.core4voip.india24.util.Const;
 import com.pelreria.core4voip.india24.util.DataStore;
 
 public class HomeActivity extends Activity implements View.OnClickListener, TimerListener {
@@ -118,7 +119,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 			// 3) closes the activity if the settings are still invalid.
 			if(!handler.isValidSettings())
 			{
-				startActivityForResult(new Intent(this, SettingsActivity.class), 3);
+				startActivityForResult(new Intent(this, SettingsActivity.class), Const.SETTINGS_REQUEST);
 			}
 		}
 		catch(Throwable ex)
@@ -138,13 +139,13 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 								Manifest.permission.READ_CONTACTS)) {
 							ActivityCompat.requestPermissions(HomeActivity.this,
 									new String[]{Manifest.permission.READ_CONTACTS},
-									112);
+									Const.MY_PERMISSIONS_REQUEST_READ_CONTACT);
 						}
 						else
 						{
 							ActivityCompat.requestPermissions(HomeActivity.this,
 									new String[]{Manifest.permission.READ_CONTACTS},
-									112);
+									Const.MY_PERMISSIONS_REQUEST_READ_CONTACT);
 						}
 					}
 					else
@@ -153,7 +154,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 						{
 							Intent intent = new Intent(Intent.ACTION_PICK);
 							intent.setType(Phone.CONTENT_TYPE);
-							startActivityForResult(intent, 1);
+							startActivityForResult(intent, Const.CONTACT_REQUEST);
 						}
 						catch(Throwable ex)
 						{
@@ -251,13 +252,13 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 							Manifest.permission.RECORD_AUDIO)) {
 						ActivityCompat.requestPermissions(HomeActivity.this,
 								new String[]{Manifest.permission.RECORD_AUDIO},
-								111);
+								Const.MY_PERMISSIONS_REQUEST_MICROPHONE);
 					}
 					else
 					{
 						ActivityCompat.requestPermissions(HomeActivity.this,
 								new String[]{Manifest.permission.RECORD_AUDIO},
-								111);
+								Const.MY_PERMISSIONS_REQUEST_MICROPHONE);
 					}
 				}
 				else
@@ -272,12 +273,12 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 			
 			// The menu is "Registered" only for exactly dialer state 12 with call state 14; every
 			// other pair gets "Unregistered".
-			if(dStore.getDialerState() == 12 && dStore.getCallState() == 14)
+			if(dStore.getDialerState() == Const.E_REGISTERED && dStore.getCallState() == Const.E_NOT_IN_CALL)
 				dialogIntent.putExtra("MenuType", "Registered");
 			else
 				dialogIntent.putExtra("MenuType", "Unregistered");
 			
-			startActivityForResult(dialogIntent, 8);
+			startActivityForResult(dialogIntent, Const.MENU_REQUEST);
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 		}
 		else if (v == mBphonebook || v == mBack || v == mBCall) 
@@ -384,7 +385,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 		mB[0].setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				vibratePhone(50);
+				vibratePhone(Const.VIBRATE_DURATION);
 				addText("+");
 				return true;
 			}
@@ -393,7 +394,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 		mB[1].setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				vibratePhone(50);
+				vibratePhone(Const.VIBRATE_DURATION);
 				callIVR();
 				return true;
 			}
@@ -415,7 +416,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 		this.mBack.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				vibratePhone(50);
+				vibratePhone(Const.VIBRATE_DURATION);
 				// Clears both the field and the number kept in the data store.
 				numberEdit.setText("");
 				dStore.setEditorNumber("");
@@ -446,7 +447,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
             // Tapping the notification reopens the activity with the intent it was started with.
             // The notification uses id 11, the same id removeNotification() cancels.
             Intent intent = getIntent();
-    	    PendingIntent pendingIntent = PendingIntent.getActivity(this, 7, intent, 0);
+    	    PendingIntent pendingIntent = PendingIntent.getActivity(this, Const.LAUNCH_REQUEST, intent, 0);
     	    Notification.Builder mBuilder = new Notification.Builder(this);
     	    mBuilder.setAutoCancel(true);
     	    mBuilder.setTicker("India24 running in background");
@@ -456,7 +457,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
     	    mBuilder.setContentIntent(pendingIntent);
     	    mBuilder.setOngoing(true);
     	    mBuilder.build();
-    	    notificationManager.notify(11, mBuilder.getNotification());
+    	    notificationManager.notify(Const.NOTIFICATION_ID, mBuilder.getNotification());
 		}
 	}
 	
@@ -466,7 +467,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 		
 		if(null != notificationManager)
 		{
-			notificationManager.cancel(11);
+			notificationManager.cancel(Const.NOTIFICATION_ID);
 		}
 	}
 	
@@ -479,17 +480,17 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 		}
 		
 		// Calls are allowed only when dialer state is 12 or more and call state is 14 or less.
-		if(dStore.getDialerState() >= 12 && dStore.getCallState() <= 14)
+		if(dStore.getDialerState() >= Const.E_REGISTERED && dStore.getCallState() <= Const.E_NOT_IN_CALL)
 		{
 			dStore.clearMessages();
 			String phone = numberEdit.getText().toString();
 			// An empty number opens the call log (request code 2) instead of dialing.
 			if (phone.length() == 0) {
-				startActivityForResult(new Intent(this, CallLogActivity.class), 2);
+				startActivityForResult(new Intent(this, CallLogActivity.class), Const.CALL_LOG_REQUEST);
 			} else {
 				Intent CallIntent = new Intent(this, CallActivity.class);
 				CallIntent.putExtra(Intent.EXTRA_PHONE_NUMBER, phone);
-				startActivityForResult(CallIntent, 4);
+				startActivityForResult(CallIntent, Const.CALL_REQUEST);
 			}
 		}
 		else
@@ -500,7 +501,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 	
 	private void callIVR() 
 	{
-		if(dStore.getDialerState() < 12)
+		if(dStore.getDialerState() < Const.E_REGISTERED)
 		{
 			dStore.showToast(this, "Action not allowed");
 			return;
@@ -510,7 +511,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 		{
 	       	Intent CallIntent = new Intent(this, CallActivity.class);
 	       	CallIntent.putExtra(Intent.EXTRA_PHONE_NUMBER, dStore.getIvrNum());
-	       	startActivityForResult(CallIntent, 4);
+	       	startActivityForResult(CallIntent, Const.CALL_REQUEST);
 		}
 	}
 	
@@ -518,7 +519,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 	{
 		// Exit is offered only while call state is below 15. The three callbacks are: exit, move
 		// to the background with a notification, and cancel. Each one clears the popup flag.
-		if(dStore.getCallState() < 15)
+		if(dStore.getCallState() < Const.E_CALLING)
 		{
 			dStore.confirmExit(this, new DialogInterface.OnClickListener() {
 	            @Override
@@ -554,7 +555,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 		super.onActivityResult(reqCode, resCode, data);
 		
 		// Request codes: 1 contact pick, 2 call log, 3 settings, 4 call screen, 8 menu.
-		if (reqCode == 1) {
+		if (reqCode == Const.CONTACT_REQUEST) {
 			if (resCode == RESULT_OK) {
 				if (data != null) {
 					Uri contactURI = data.getData();
@@ -574,7 +575,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 								}
 								else
 								{
-									vibratePhone(50);
+									vibratePhone(Const.VIBRATE_DURATION);
 								}
 							}
 						} catch (Throwable ex) {
@@ -589,7 +590,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 					}
 				}
 			}
-		} else if (reqCode == 2) {
+		} else if (reqCode == Const.CALL_LOG_REQUEST) {
 			if (data != null) {
 				String phone = data.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 			    if(phone != null)
@@ -598,7 +599,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 					dStore.setEditorNumber(phone);
 			    }
 			}
-		} else if (reqCode == 3) {
+		} else if (reqCode == Const.SETTINGS_REQUEST) {
 			handler = SettingsHandler.getInstance();
 			if(!handler.isValidSettings())
 			{
@@ -616,7 +617,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 					requestForDeviceIdPermission();
 				}
 			}
-		} else if (reqCode == 8 ) {
+		} else if (reqCode == Const.MENU_REQUEST) {
 			if(resCode == RESULT_OK)
 		    {
 				if (data != null) {
@@ -634,7 +635,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 	public void displayPage(int id) {
 		switch (id) {
 		case R.id.LayCallLog:
-			startActivityForResult(new Intent(this, CallLogActivity.class), 2);
+			startActivityForResult(new Intent(this, CallLogActivity.class), Const.CALL_LOG_REQUEST);
 			break;
 		
 		case R.id.LayIVR:
@@ -654,7 +655,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 			break;
 		
 		case R.id.LayoutSettings:
-			startActivityForResult(new Intent(this, SettingsActivity.class), 3);
+			startActivityForResult(new Intent(this, SettingsActivity.class), Const.SETTINGS_REQUEST);
 			break;
 		
 		case R.id.LayAbout:
@@ -689,7 +690,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 		switch(item.getItemId())
 		{
 		case R.id.call_log:
-			startActivityForResult(new Intent(this, CallLogActivity.class), 2);
+			startActivityForResult(new Intent(this, CallLogActivity.class), Const.CALL_LOG_REQUEST);
 			break;
 			
 		case R.id.ivr:
@@ -713,7 +714,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 		
 		case R.id.settings:
 			
-			startActivityForResult(new Intent(this, SettingsActivity.class), 3);
+			startActivityForResult(new Intent(this, SettingsActivity.class), Const.SETTINGS_REQUEST);
 			break;
 		
 		case R.id.about:
@@ -818,13 +819,13 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 					Manifest.permission.READ_PHONE_STATE)) {
 				ActivityCompat.requestPermissions(HomeActivity.this,
 						new String[]{Manifest.permission.READ_PHONE_STATE},
-						100);
+						Const.MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
 			}
 			else
 			{
 				ActivityCompat.requestPermissions(HomeActivity.this,
 						new String[]{Manifest.permission.READ_PHONE_STATE},
-						100);
+						Const.MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
 			}
 		}
 		else
@@ -846,7 +847,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 		{
 			// Codes: 100 phone state, then reconnect; 111 record audio, then call; 112 contacts,
 			// then the picker. Only a denied 100 closes the activity.
-			case 100:
+			case Const.MY_PERMISSIONS_REQUEST_READ_PHONE_STATE:
 			{
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -865,7 +866,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 				return;
 			}
 
-			case 111 :
+			case Const.MY_PERMISSIONS_REQUEST_MICROPHONE:
 			{
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -882,7 +883,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 				return;
 			}
 
-			case 112 :
+			case Const.MY_PERMISSIONS_REQUEST_READ_CONTACT:
 			{
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -891,7 +892,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 					{
 						Intent intent = new Intent(Intent.ACTION_PICK);
 						intent.setType(Phone.CONTENT_TYPE);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, Const.CONTACT_REQUEST);
 					}
 					catch(Throwable ex)
 					{

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.pelreria.core4voip.india24.R;
 import com.pelreria.core4voip.india24.handler.SettingsHandler;
+import com.pelreria.core4voip.india24.util.Const;
 import com.pelreria.core4voip.india24.util.DataStore;
 
 /**
@@ -82,7 +83,7 @@ public class SettingsActivity extends Activity {
     public void onSave(View view) {
 
         // call states above 14 mean a call is in progress
-        if (DataStore.getInstance().getCallState() > 14) {
+        if (DataStore.getInstance().getCallState() > Const.E_NOT_IN_CALL) {
             DataStore.getInstance().showToast(this, "End active call first");
             return;
         }

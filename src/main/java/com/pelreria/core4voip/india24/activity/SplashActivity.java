@@ -14,6 +14,7 @@ import android.view.WindowManager;
 
 import com.pelreria.core4voip.india24.R;
 import com.pelreria.core4voip.india24.handler.SettingsHandler;
+import com.pelreria.core4voip.india24.util.Const;
 import com.pelreria.core4voip.india24.util.DataStore;
 
 /**
@@ -110,7 +111,7 @@ public class SplashActivity extends Activity implements Runnable {
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_PHONE_STATE},
-                    100);
+                    Const.MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
         } else {
             dataStoreInitialization();
         }
@@ -142,7 +143,7 @@ public class SplashActivity extends Activity implements Runnable {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 100: {
+            case Const.MY_PERMISSIONS_REQUEST_READ_PHONE_STATE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -110,12 +110,12 @@ public class ActivityController
 	
 	private ActivityController() {
 		dStore = DataStore.getInstance();
-		delay = 10000;
-		speakerMode = 0;
+		delay = Const.WORK_FLOW_DELAY;
+		speakerMode = Const.E_HANDSET;
 		audioService = new FAudioService(this);
 		autoReconnect = false;
 		softTryOut = 0;
-		dialerState = 2;
+		dialerState = Const.E_READY_TO_INITIALIZE;
 	}
 	
 	public static ActivityController getInstance() {
@@ -171,7 +171,7 @@ public class ActivityController
 		vpnHandler = null;
 		sipHandler = null;
 		rtpHandler = null;
-		setDialerState(2);
+		setDialerState(Const.E_READY_TO_INITIALIZE);
 	}
 	
 	/**
@@ -179,7 +179,7 @@ public class ActivityController
 	 * returned.
 	 */
 	private boolean removeSipObjects(boolean anything) {
-		if (!anything && getCallState() > 14) return false;
+		if (!anything && getCallState() > Const.E_NOT_IN_CALL) return false;
 		
 		setRegistered(false);
 		
@@ -210,7 +210,7 @@ public class ActivityController
 	 * Same call guard as removeSipObjects.
 	 */
 	private boolean stopClients(boolean anything) {
-		if (!anything && getCallState() > 14) return false;
+		if (!anything && getCallState() > Const.E_NOT_IN_CALL) return false;
 		
 		if (relay != null) {
 			relay.release();
@@ -274,15 +274,15 @@ public class ActivityController
 		vpnHandler = new VpnHandler();
 		sipHandler = new SipHandler();
 		devHandler = new DeviceHandler(context);
-		speakerMode = 0;
-		setDialerState(3);
+		speakerMode = Const.E_HANDSET;
+		setDialerState(Const.E_SIP_PROFILE);
 		
-		dStore.setErrorCode(0);
+		dStore.setErrorCode(Const.ERR_NONE);
 		dStore.setBalanceMessage("--/--");
 		dStore.setStatusMessage("Initializing");
 		dStore.setCallStatusMessage("");
 		
-		setDialerState(5);
+		setDialerState(Const.E_INITIALIZING);
 		commType = 1;
 	
 		stop = false;
@@ -316,18 +316,18 @@ public class ActivityController
 		
 		// A worker that a stop and a quick start (reconnect) left behind ends at its next pass.
 		while (!stop && thread == Thread.currentThread()) {
-			delay = 10000;
+			delay = Const.WORK_FLOW_DELAY;
 			// Re-applying the state refreshes the status text on every pass.
 			setDialerState(getDialerState());
 			
-			if (getDialerState() == 5) {
+			if (getDialerState() == Const.E_INITIALIZING) {
 
 				dStore.setDisconnectedByUser(false);
-				setDialerState(6);
+				setDialerState(Const.E_UNREGISTERED);
 			}
 
 			//--------------- Send request to auth ----------------
-			if (getDialerState() == 7) {
+			if (getDialerState() == Const.E_AUTHENTICATING) {
 				
 				// Auth passes wait 7 s instead of 10 s.
 				delay = 7000;
@@ -382,10 +382,10 @@ public class ActivityController
 					authTryOut = -1;
 					
 					if (authPortIndex % 3 == 0) {
-						timeOut(-10060, false);
+						timeOut(Const.ERR_AUTH_TIMEOUT, false);
 						return;
 					}
-					setDialerState(6);
+					setDialerState(Const.E_UNREGISTERED);
 				}
 				}
 				
@@ -422,7 +422,7 @@ public class ActivityController
 			//--------------- Send request to auth ----------------
 
 			//--------------- Send request to vpn -----------------
-			if (getDialerState() == 8) {
+			if (getDialerState() == Const.E_CONNECTING) {
 
 				// Auth is finished by state 8, so the resolver is released.
 				if (resolver != null) {
@@ -444,9 +444,9 @@ public class ActivityController
 				// Each pass resets delay to 10000, so 40000 / delay allows 4 unanswered sends,
 				// about 40 s, before error -11050. packetReceived resets vpnTryOut whenever the
 				// VPN answers.
-				if (vpnTryOut >= 40000 / delay) {
-					delay = 10000;
-					timeOut(-11050);
+				if (vpnTryOut >= Const.CONNECTION_TIMEOUT / delay) {
+					delay = Const.WORK_FLOW_DELAY;
+					timeOut(Const.ERR_VPN_TIMEOUT);
 					return;
 				}
 				try {
@@ -465,11 +465,11 @@ public class ActivityController
 			//--------------- Send request to vpn -----------------
 
 			//--------------- Send handshake to vpn ---------------
-			if (getDialerState() == 9) {
+			if (getDialerState() == Const.E_HANDSHAKING) {
 
-				if (vpnTryOut >= 40000 / delay) {
-					delay = 10000;
-					timeOut(-11050);
+				if (vpnTryOut >= Const.CONNECTION_TIMEOUT / delay) {
+					delay = Const.WORK_FLOW_DELAY;
+					timeOut(Const.ERR_VPN_TIMEOUT);
 					return;
 				}
 				try {
@@ -496,11 +496,11 @@ public class ActivityController
 			//--------------- Send handshake to vpn ---------------
 
 			//--------------- Send sip config to vpn --------------
-			if (getDialerState() == 10) {
+			if (getDialerState() == Const.E_CONFIGURING) {
 
-				if (vpnTryOut >= 40000 / delay) {
-					delay = 10000;
-					timeOut(-11050);
+				if (vpnTryOut >= Const.CONNECTION_TIMEOUT / delay) {
+					delay = Const.WORK_FLOW_DELAY;
+					timeOut(Const.ERR_VPN_TIMEOUT);
 					return;
 				}
 				if (tunnelClient == null) {
@@ -536,7 +536,7 @@ public class ActivityController
 			//--------------- Send sip config to vpn --------------
 
 			//--------------- Send registration to vpn ------------
-			if (getDialerState() == 11) {
+			if (getDialerState() == Const.E_REGISTERING) {
 				// regTryOut makes the registration go out once per registering(); later passes in
 				// state 11 only wait. Any earlier provider and registration handler are dropped
 				// first.
@@ -554,7 +554,7 @@ public class ActivityController
 						try {
 							relay = new UdpRelay(this); 
 						} catch (Throwable t) {
-							setDialerState(2);
+							setDialerState(Const.E_READY_TO_INITIALIZE);
 							t.printStackTrace();
 							return;
 						}
@@ -582,14 +582,14 @@ public class ActivityController
 			}
 			//--------------- Send registration to vpn ------------
 
-			if (getDialerState() == 4) {
+			if (getDialerState() == Const.E_ACCESS_POINT) {
 				// States 4 and 6 are transient and move on without waiting; a stopped worker (timeOut)
 				// leaves the 6 that setErrorCode sets after it.
-				setDialerState(5);
+				setDialerState(Const.E_INITIALIZING);
 				continue;
 			} 
-			if (getDialerState() == 6 && !stop) {
-				setDialerState(7);
+			if (getDialerState() == Const.E_UNREGISTERED && !stop) {
+				setDialerState(Const.E_AUTHENTICATING);
 				continue;
 			} 
 			// Returning here skips the stop = true after the loop.
@@ -625,14 +625,14 @@ public class ActivityController
 	}
 	
 	private void initializing() {
-		setDialerState(5);
+		setDialerState(Const.E_INITIALIZING);
 		cancelSchedule();
 	}
 	
 	private void authenticating() {
 		authTryOut = 0;
-		dStore.setErrorCode(0);
-		setDialerState(7);
+		dStore.setErrorCode(Const.ERR_NONE);
+		setDialerState(Const.E_AUTHENTICATING);
 		cancelSchedule();
 	}
 	
@@ -646,29 +646,29 @@ public class ActivityController
 		SettingsHandler.getInstance().setAuthPort(getAuthPort());
 		dStore.setSaveSettings(true);
 		vpnTryOut = 0;
-		dStore.setErrorCode(0);
-		setDialerState(8);
+		dStore.setErrorCode(Const.ERR_NONE);
+		setDialerState(Const.E_CONNECTING);
 		cancelSchedule();
 	}
 	
 	private void handshaking() {
 		vpnTryOut = 0;
-		dStore.setErrorCode(0);
-		setDialerState(9);
+		dStore.setErrorCode(Const.ERR_NONE);
+		setDialerState(Const.E_HANDSHAKING);
 		cancelSchedule();
 	}
 	
 	private void sipConfiguring() {
 		vpnTryOut = 0;
-		dStore.setErrorCode(0);
-		setDialerState(10);
+		dStore.setErrorCode(Const.ERR_NONE);
+		setDialerState(Const.E_CONFIGURING);
 		cancelSchedule();
 	}
 	
 	private void registering() {
 		regTryOut = 0;
-		dStore.setErrorCode(0);
-		setDialerState(11);
+		dStore.setErrorCode(Const.ERR_NONE);
+		setDialerState(Const.E_REGISTERING);
 		cancelSchedule();
 	}
 	
@@ -707,8 +707,8 @@ public class ActivityController
 	 * Reaching state 12 also resets the count.
 	 */
 	public void softReconnect() {
-		if (softTryOut >= 2) {
-			softTryOut %= 2;
+		if (softTryOut >= Const.MAX_SOFT_RECONNECT) {
+			softTryOut %= Const.MAX_SOFT_RECONNECT;
 			autoReconnect = false;
 			return;
 		} else {
@@ -766,7 +766,7 @@ public class ActivityController
 	 */
 	public int timeOut(int errorCode, boolean doReconnect) {
 		// While GSM is active or a call is running, only refresh the timers
-		if (dStore.isGsmActive() || getCallState() > 14) {
+		if (dStore.isGsmActive() || getCallState() > Const.E_NOT_IN_CALL) {
 			
 			authHandler.updateSendTime();
 			authHandler.updateRecvTime();
@@ -844,7 +844,7 @@ public class ActivityController
 			}
 		}
 		
-		if (getCallState() > 14) {
+		if (getCallState() > Const.E_NOT_IN_CALL) {
 			
 			//--------------- RTP Client --------------------------
 			if (rtpClient == null 
@@ -897,7 +897,7 @@ public class ActivityController
 	
 	public void setDialerState(int state) {
 		// State 12 means registered; every other state updates the status text
-		if (state == 12) {
+		if (state == Const.E_REGISTERED) {
 			
 			setRegistered(true);
 			if (regHandler != null) {
@@ -908,9 +908,9 @@ public class ActivityController
 			// Only the first entry into 12 resets call state and reconnect counters. run
 			// re-applies the current state on every pass, so this check keeps a running call
 			// intact. dialerState still holds the old value here because it is assigned last.
-			if (getDialerState() != 12) {
-				setCallState(14);
-				dStore.setErrorCode(0);
+			if (getDialerState() != Const.E_REGISTERED) {
+				setCallState(Const.E_NOT_IN_CALL);
+				dStore.setErrorCode(Const.ERR_NONE);
 				dStore.setStatusMessage(" ");
 				autoReconnect = false;
 				softTryOut = 0;
@@ -925,33 +925,33 @@ public class ActivityController
 			dStore.setStrengthMessage("Unregistered");
 			if (state == -1) {
 				dStore.setStatusMessage("Please Reconnect");
-			} else if (state == 13) {
+			} else if (state == Const.E_EXITING) {
 				dStore.setStatusMessage("Exiting");
 			} else switch (state) {
-			case 2:
+			case Const.E_READY_TO_INITIALIZE:
 				dStore.setStatusMessage("Please Reconnect");
 				break;
-			case 3:
-			case 4:
+			case Const.E_SIP_PROFILE:
+			case Const.E_ACCESS_POINT:
 				dStore.setStatusMessage("Selecting Network");
 				break;
-			case 5:
+			case Const.E_INITIALIZING:
 				dStore.setStatusMessage("Initializing");
 				break;
 			// State 6 leaves the status text unchanged and clears the registration and the call.
-			case 6:
+			case Const.E_UNREGISTERED:
 				setRegistered(false);
 				setCallState(-1);
 				break;
-			case 7:
+			case Const.E_AUTHENTICATING:
 				dStore.setStatusMessage("Authenticating");
 				break;
-			case 8:
-			case 9:
+			case Const.E_CONNECTING:
+			case Const.E_HANDSHAKING:
 				dStore.setStatusMessage("Connecting");
 				break;
-			case 10:
-			case 11:
+			case Const.E_CONFIGURING:
+			case Const.E_REGISTERING:
 				dStore.setStatusMessage("Registering");
 				break;
 			default:
@@ -971,28 +971,28 @@ public class ActivityController
 	 */
 	public void setCallState(int state) {
 		switch (state) {
-		case 14 :
+		case Const.E_NOT_IN_CALL :
 			dStore.setCallStatusMessage("");
 			break;
-		case 15 :
+		case Const.E_CALLING :
 			dStore.setCallStatusMessage("Dialing...");
 			break;
-		case 16 :
+		case Const.E_TRYING :
 			dStore.setCallStatusMessage("Calling...");
 			break;
-		case 17 :
+		case Const.E_CALL_IN_PROGRESS :
 			dStore.setCallStatusMessage("Call In Progress...");
 			break;
-		case 18 :
+		case Const.E_RINGING :
 			dStore.setCallStatusMessage("Ringing...");
 			break;
-		case 19 :
+		case Const.E_IN_CALL :
 			dStore.setCallStatusMessage("In Call");
 			break;
-		case 20 :
+		case Const.E_PAUSED :
 			dStore.setCallStatusMessage("On Hold");
 			break;
-		case 21 :
+		case Const.E_DISCONNECTING :
 			dStore.setCallStatusMessage("Call Disconnecting...");
 			break;
 		default:
@@ -1100,9 +1100,9 @@ public class ActivityController
 	 * RtpHandler and log entry, and any old RTP client is released.
 	 */
 	public void calling(String number, String contactId) {
-		if (getDialerState() < 12 || getCallState() > 14) return;
+		if (getDialerState() < Const.E_REGISTERED || getCallState() > Const.E_NOT_IN_CALL) return;
 		setLastSipStatus(0);
-		dStore.setErrorCode(0);
+		dStore.setErrorCode(Const.ERR_NONE);
 		if (callEntry != null) callEntry = null;
 		callEntry = new CallLogEntry();
 		callEntry.setNumber(number);
@@ -1139,12 +1139,12 @@ public class ActivityController
 	 * DTMF is sent only in states 17 to 19.
 	 */
 	public void sendDtmfInfo(int digit) {
-		if (getCallState() <= 16 || getCallState() >= 20) return;
+		if (getCallState() <= Const.E_TRYING || getCallState() >= Const.E_PAUSED) return;
 		callHandler.sendDtmf(digit);
 	}
 	
 	public void setMute(boolean mute) {
-		if (getCallState() < 19) return;
+		if (getCallState() < Const.E_IN_CALL) return;
 		audioService.setMute(mute);
 	}
 	
@@ -1152,12 +1152,12 @@ public class ActivityController
 	 * Switches between 19 and 20, changing signalling, audio and state together.
 	 */
 	public void holdCall() {
-		if (getCallState() < 19) return;
+		if (getCallState() < Const.E_IN_CALL) return;
 		//--------------- HOLD-UNHOLD --------------------
-		boolean hold = getCallState() == 20;
+		boolean hold = getCallState() == Const.E_PAUSED;
 		callHandler.hold(!hold, authHandler.getVpnIP(), vpnHandler.getRtpPort());
 		audioService.setHold(!hold);
-		setCallState(!hold ? 20 : 19);
+		setCallState(!hold ? Const.E_PAUSED : Const.E_IN_CALL);
 	}
 	
 	/**
@@ -1167,44 +1167,44 @@ public class ActivityController
 	 */
 	public void endSession(boolean local) {
 		int tmp = getCallState();
-		if (tmp < 15) return;
-		setCallState(14);
+		if (tmp < Const.E_CALLING) return;
+		setCallState(Const.E_NOT_IN_CALL);
 		switch (tmp) {
-		case 15:
+		case Const.E_CALLING:
 			callHandler.cancelInvite();
-			setCallState(14);
+			setCallState(Const.E_NOT_IN_CALL);
 			if (callEntry != null) {
 				callEntry.resetDuration();
-				callEntry.setTerminateReason(1);
+				callEntry.setTerminateReason(Const.CANCELLED);
 			}
 			break;
 		// Audio may already be playing here, so it is stopped before falling into the unanswered
 		// case.
-		case 17:
-		case 18:
+		case Const.E_CALL_IN_PROGRESS:
+		case Const.E_RINGING:
 			startStream(false);
-		case 16:
+		case Const.E_TRYING:
 			if (!local) callHandler.cancelInvite();
 			else callHandler.release();
-			setCallState(14);
+			setCallState(Const.E_NOT_IN_CALL);
 			if (callEntry != null) {
 				callEntry.resetDuration();
-				callEntry.setTerminateReason(1);
+				callEntry.setTerminateReason(Const.CANCELLED);
 			}
 			break;
 		default:
 			//--------------- Send Rel --------------------
 			if (!local) callHandler.bye();
 			startStream(false);
-			setCallState(14);
+			setCallState(Const.E_NOT_IN_CALL);
 			if (callEntry != null) {
 				// Only answered calls (19, 20) get an end time, reason 4, and the not-logged flag,
 				// which is raised once. Other states clear the duration and use reason 1.
 				switch (tmp) {
-				case 19:
-				case 20:
+				case Const.E_IN_CALL:
+				case Const.E_PAUSED:
 					callEntry.setCallEnd();
-					callEntry.setTerminateReason(4);
+					callEntry.setTerminateReason(Const.E_ENDED);
 					if (!callHandler.isCallLogged()) {
 						dStore.setCallNotLogged(true);
 						callHandler.setCallLogged(true);
@@ -1212,7 +1212,7 @@ public class ActivityController
 					break;
 				default:
 					callEntry.resetDuration();
-					callEntry.setTerminateReason(1);
+					callEntry.setTerminateReason(Const.CANCELLED);
 				}
 			}
 		}
@@ -1245,13 +1245,13 @@ public class ActivityController
 					call.ackWithAnswer(null);
 					// A repeated 200 to INVITE is still acknowledged, but RTP setup and call-start
 					// bookkeeping run only once.
-					if (getCallState() < 19) {
+					if (getCallState() < Const.E_IN_CALL) {
 						try {
 							setupRtpChannel(rtpAddress);
 						} catch (Throwable t) {
 							t.printStackTrace();
 						}
-						setCallState(19);
+						setCallState(Const.E_IN_CALL);
 						if (callEntry != null) {
 							if (callEntry.getRingStart() == 0) callEntry.setRingStart();
 							callEntry.setRingEnd();
@@ -1275,9 +1275,9 @@ public class ActivityController
 					}
 				}
 				if (tmp == 180) {
-					setCallState(18);
+					setCallState(Const.E_RINGING);
 				} else if (tmp == 183) {
-					setCallState(17);
+					setCallState(Const.E_CALL_IN_PROGRESS);
 				}
 				startSendingRtp(rtpHandler.getPayloadType(), 0);
 				if (callEntry != null) {
@@ -1285,7 +1285,7 @@ public class ActivityController
 				}
 				//--------- Call ring <<<---------
 			} else if (tmp >= 100 && tmp < 200) {
-				setCallState(16);
+				setCallState(Const.E_TRYING);
 				//-------- Call failed --------->>>
 			} else {
 				// Any status outside 100 to 299 ends the call, including 0 when no status could be
@@ -1295,23 +1295,23 @@ public class ActivityController
 				if (callEntry != null) {
 					switch (tmp) {
 					case 403:{
-						callEntry.setTerminateReason(10);
+						callEntry.setTerminateReason(Const.E_FORBIDDEN);
 						break;
 					}
 					case 404:{
-						callEntry.setTerminateReason(7);
+						callEntry.setTerminateReason(Const.E_NOT_FOUND);
 						break;
 					}
 					case 480:{
-						callEntry.setTerminateReason(8);
+						callEntry.setTerminateReason(Const.E_NO_ANSWER);
 						break;
 					}
 					case 486:{
-						callEntry.setTerminateReason(9);
+						callEntry.setTerminateReason(Const.E_USER_BUSY);
 						break;
 					}
 					case 503: {
-						callEntry.setTerminateReason(11);
+						callEntry.setTerminateReason(Const.E_SERVICE_UNAVAILABLE);
 						break;
 					}} 
 				}
@@ -1362,7 +1362,7 @@ public class ActivityController
 	
 	public void toggleSpeakerMode() {
 		// After a reset speakerMode is -1, so the first toggle gives 0.
-		speakerMode = (speakerMode == 0) ? 1 : 0;
+		speakerMode = (speakerMode == Const.E_HANDSET) ? Const.E_LOUDSPEAKER : Const.E_HANDSET;
 	}
 	
 	public CallLogEntry getCallEntry() {
@@ -1434,7 +1434,7 @@ public class ActivityController
 			if (rtpPacket == null) return;
 			DatagramPacket datagramPacket = vpnHandler.getTunnelRequest(
 					rtpPacket.getBuffer(), 
-					6, 
+					Const.MESSAGE_RTP_X, 
 					authHandler.getPacketSize(), 
 					authHandler.getPacketType());
 			if (datagramPacket == null) return;
@@ -1467,7 +1467,7 @@ public class ActivityController
 		}
 
 		// During a configured call, more than 2 s without RTP releases and rebuilds the clients.
-		if (getCallState() > 14 && rtpHandler.isRtpConfigured()) {
+		if (getCallState() > Const.E_NOT_IN_CALL && rtpHandler.isRtpConfigured()) {
 			boolean rtpFailed = ((int) (System.currentTimeMillis() - vpnHandler.getLastRtpRecvTime()) > 2000);
 			if (rtpFailed) {
 				terminateClients();
@@ -1478,8 +1478,8 @@ public class ActivityController
 		int timeout = (int) (System.currentTimeMillis() - vpnHandler.getLastRecvTime());
 		// 40 s without VPN traffic ends the connection. When timeOut declines (GSM or a call is
 		// active, returns -1), the ping below is still sent.
-		if (timeout >= 40000) {
-			if (timeOut(-11050) == 0) return;
+		if (timeout >= Const.CONNECTION_TIMEOUT) {
+			if (timeOut(Const.ERR_VPN_TIMEOUT) == 0) return;
 		}
 		
 		if (timeout >= Const.PING_DELAY) {
@@ -1507,14 +1507,14 @@ public class ActivityController
 					getLocalIP(), 
 					relay.getLocalPort());
 			
-			Logger.log("************* TO VPN SERVER *************", 1);
-			Logger.log(sipData, 1);
+			Logger.log("************* TO VPN SERVER *************", Logger.INFO);
+			Logger.log(sipData, Logger.INFO);
 			
 			FInetAddr tunnelAddress = new FInetAddr(authHandler.getVpnAddress(), vpnHandler.getTunnelInPort());
 			FPacket tunnelPacket = new FPacket(
 					vpnHandler.getTunnelRequest(
 							sipData.getBytes(),
-							1,
+							Const.MESSAGE_SIP,
 							authHandler.getPacketSize(), 
 							authHandler.getPacketType()), 
 					tunnelAddress);
@@ -1532,22 +1532,22 @@ public class ActivityController
 		// registering.
 		// During a call, the first send after setupRtpChannel marks RTP as configured and starts
 		// audio.
-		if (getDialerState() == 10 && isTunnelPacket(destination)) {
+		if (getDialerState() == Const.E_CONFIGURING && isTunnelPacket(destination)) {
 			vpnHandler.setSipConfigured(true);
 			
 			registering();
 		} else if (rtpHandler != null 
 				&& !rtpHandler.isRtpConfigured() 
 				&& rtpHandler.isRtpConfiguring() 
-				&& getDialerState() == 12 
-				&& getCallState() >= 15) {
+				&& getDialerState() == Const.E_REGISTERED 
+				&& getCallState() >= Const.E_CALLING) {
 			rtpHandler.setRtpConfiguring(false);
 			rtpHandler.setRtpConfigured(true);
 			startSendingRtp(rtpHandler.getPayloadType(), 0);
 		}
 		// Any packet sent to the tunnel port during a call also refreshes the RTP receive time
 		// that doPing compares against 2 s.
-		if (getCallState() > 14 && isTunnelPacket(destination)) {
+		if (getCallState() > Const.E_NOT_IN_CALL && isTunnelPacket(destination)) {
 			vpnHandler.updateRtpRecvTime();
 		}
 	}
@@ -1652,7 +1652,7 @@ public class ActivityController
 			FPacket tunnelPacket = new FPacket(
 					vpnHandler.getTunnelRequest(
 							sipData.getBytes(),
-							1,
+							Const.MESSAGE_SIP,
 							authHandler.getPacketSize(), 
 							authHandler.getPacketType()), 
 					tunnelAddress);
@@ -1664,10 +1664,10 @@ public class ActivityController
 	}
 	public void processSipResponse(String response) {
 		// Nothing is forwarded before state 10.
-		if (getDialerState() < 10) return;
+		if (getDialerState() < Const.E_CONFIGURING) return;
 		if (response == null || response.length() == 0) return;
-		Logger.log("************* TO SIP CLIENT *************", 1);
-		Logger.log(response, 1);
+		Logger.log("************* TO SIP CLIENT *************", Logger.INFO);
+		Logger.log(response, Logger.INFO);
 		String key = sipHandler.getCSeq(response);
 		// regHandler is released on reaching state 12, so later REGISTER responses are not passed
 		// to the SIP stack.
@@ -1682,7 +1682,7 @@ public class ActivityController
 			if (statusNumber == 487 && getLastSipStatus() == 487) {
 				return;
 			} else if (statusNumber == 100 
-					&& getDialerState() < 12) {
+					&& getDialerState() < Const.E_REGISTERED) {
 				return;
 			} else if (statusNumber != 401 && statusNumber != 407) {
 				setLastSipStatus(statusNumber);

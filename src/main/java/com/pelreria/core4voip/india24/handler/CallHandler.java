@@ -9,6 +9,7 @@ import com.pelreria.core4voip.india24.flib.sip.call.CallListenerAdapter;
 import com.pelreria.core4voip.india24.flib.sip.call.ExtendedCall;
 import com.pelreria.core4voip.india24.flib.sip.message.Message;
 import com.pelreria.core4voip.india24.flib.sip.provider.SipProvider;
+import com.pelreria.core4voip.india24.util.Const;
 import com.pelreria.core4voip.india24.util.DataStore;
 
 import java.util.Random;
@@ -83,10 +84,10 @@ public class CallHandler extends CallListenerAdapter
 						final String localIP, final int localPort, final int rtpPort)
 	{
 		// only proceed once SIP authentication has succeeded
-		if(sipStatus != 14)
+		if(sipStatus != Const.E_NOT_IN_CALL)
 			return;
 		
-		controller.setCallState(15);
+		controller.setCallState(Const.E_CALLING);
 		callLogged = false;
 		
 		if(callClient != null)
@@ -110,7 +111,7 @@ public class CallHandler extends CallListenerAdapter
 					callClient.call(contact, src, sdpString);
 					
 					// a call ended before callClient was set was missed by bye: hang it up now
-					if(controller.getCallState() < 15)
+					if(controller.getCallState() < Const.E_CALLING)
 						bye();
 				} 
 				catch (Throwable e) 
@@ -136,7 +137,7 @@ public class CallHandler extends CallListenerAdapter
 				{
 					if(callClient != null)
 					{
-						String sdpInfo = prepareDtmfSDP(num, 2000);
+						String sdpInfo = prepareDtmfSDP(num, Const.KDtmfDuration);
 						callClient.info(sdpInfo);
 					}
 				} 

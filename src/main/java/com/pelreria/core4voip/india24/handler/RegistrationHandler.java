@@ -65,12 +65,12 @@ public class RegistrationHandler implements RegistrationClientListener {
 				// A 200 while the client is still registering moves the dialer to state 12. A 200
 				// after it stopped registering moves it to state 6 and drops the client.
 				if (client.isRegistering()) {
-					if (controller.getDialerState() != 12) {
-						controller.setDialerState(12);
+					if (controller.getDialerState() != Const.E_REGISTERED) {
+						controller.setDialerState(Const.E_REGISTERED);
 					}
 				}
 				else {
-					controller.setDialerState(6);
+					controller.setDialerState(Const.E_UNREGISTERED);
 					regClient = null;
 				}
 			}
@@ -102,7 +102,7 @@ public class RegistrationHandler implements RegistrationClientListener {
 		// Only 403 counts as an authentication error, and timeOut receives the negation of that
 		// flag.
 		authErr = (status == 403);
-		controller.timeOut(-13000, !authErr);
+		controller.timeOut(Const.ERR_SIP_FAILED, !authErr);
 		// Codes of 400 and above set a user message. Anything lower, including the -1 from an
 		// unparsed result, sets error code -13020 instead.
 		if (status >= 400) {
@@ -114,7 +114,7 @@ public class RegistrationHandler implements RegistrationClientListener {
 			}
 		}
 		else {
-			dStore.setErrorCode(-13020);
+			dStore.setErrorCode(Const.ERR_SIP_TIMEOUT);
 		}
 		// Only the client this handler owns is halted, so a failure reported by another client
 		// leaves the current one running.

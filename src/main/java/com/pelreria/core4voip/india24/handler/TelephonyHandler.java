@@ -3,6 +3,7 @@ package com.pelreria.core4voip.india24.handler;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.pelreria.core4voip.india24.util.Const;
 import com.pelreria.core4voip.india24.util.DataStore;
 
 /**
@@ -41,7 +42,7 @@ public class TelephonyHandler extends PhoneStateListener {
 			case TelephonyManager.CALL_STATE_IDLE:
 				// When the phone goes idle, call state 20 triggers handleCallHold and GSM is
 				// marked inactive.
-				if (callState == 20) {
+				if (callState == Const.E_PAUSED) {
 					dStore.handleCallHold();
 				}
 				dStore.setGsmActive(false);
@@ -50,10 +51,10 @@ public class TelephonyHandler extends PhoneStateListener {
 			case TelephonyManager.CALL_STATE_RINGING:
 				// On off-hook or ringing, state 19 is held and any other state above 14 except 20
 				// is ended. States of 14 and below are left alone.
-				if (callState == 19) {
+				if (callState == Const.E_IN_CALL) {
 					dStore.handleCallHold();
 				}
-				else if ((callState != 20) && (callState > 14)) {
+				else if ((callState != Const.E_PAUSED) && (callState > Const.E_NOT_IN_CALL)) {
 					dStore.handleCallEnd();
 				}
 				dStore.setGsmActive(true);

@@ -100,7 +100,7 @@ private DataStore( ) {
 	statusMessage = " ";
 	callStatusMessage = " ";
 	errorMessage = " ";
-	errorCode = 0;
+	errorCode = Const.ERR_NONE;
 	lastDuration = "";
 	lastCallNumber = "";
 	contactNumber = "";
@@ -160,7 +160,7 @@ public boolean checkCallInProgress( Context c ) {
 		showToast( c, "End active mobile call first" );
 		return true;
 		}
-	else if ( getCallState( ) > 14 ) {
+	else if ( getCallState( ) > Const.E_NOT_IN_CALL ) {
 		showToast( c, "End active call first" );
 		return true;
 		}
@@ -279,7 +279,7 @@ public String getCallStatusMessage( ) {
 public void setCallStatusMessage( String status ) {
 	// Resetting the code to 0 also blanks the status and error messages, unless the code is
 	// already 0.
-	setErrorCode( 0 );
+	setErrorCode( Const.ERR_NONE );
 	setStatusMessage( " " );
 	callStatusMessage = status;	
 	}
@@ -309,91 +309,91 @@ public void setErrorCode( int code ) {
 		// Codes are grouped in bands of 1000. For example, -10080 falls in (-11000, -10000], so it
 		// sets "Authentication Failed" here and "Invalid Response" below. The -12xxx band only
 		// resets the balance text.
-		if ( code > -11000 && code <= -10000 ) {
-			setDialerState( 6 );
+		if ( code > Const.ERR_VPN_FAILED && code <= Const.ERR_AUTH_FAILED ) {
+			setDialerState( Const.E_UNREGISTERED );
 			setStatusMessage( "Authentication Failed" );
 			}
-		else if ( code > -12000 && code <= -11000 ) {
-			setDialerState( 6 );
+		else if ( code > Const.ERR_BALANCE_FAILED && code <= Const.ERR_VPN_FAILED ) {
+			setDialerState( Const.E_UNREGISTERED );
 			setStatusMessage( "Connection Failed" );
 			}
-		else if ( code > -13000 && code <= -12000 ) {
+		else if ( code > Const.ERR_SIP_FAILED && code <= Const.ERR_BALANCE_FAILED ) {
 			setBalanceMessage( "--/--" );
 			}
-		else if ( code > -14000 && code <= -13000 ) {
-			setDialerState( 6 );
+		else if ( code > Const.ERR_RTP_FAILED && code <= Const.ERR_SIP_FAILED ) {
+			setDialerState( Const.E_UNREGISTERED );
 			setStatusMessage( "Registration Failed" );
 			}
-		else if ( code > -15000 && code <= -14000 ) {
-			setDialerState( 6 );
+		else if ( code > Const.ERR_UNKNOWN_ERROR && code <= Const.ERR_RTP_FAILED ) {
+			setDialerState( Const.E_UNREGISTERED );
 			setStatusMessage( "Connection Failed" );
 			}
 		switch ( code ) {
 				
-			case 0:
+			case Const.ERR_NONE:
 				setStatusMessage( " " );
 				setErrorMessage( " " );
 				break;
 					
-			case -14040:
-			case -13040:
-			case -11070:
-			case -10080:
+			case Const.ERR_RTP_INVALID_RESPONSE:
+			case Const.ERR_SIP_INVALID_RESPONSE:
+			case Const.ERR_VPN_INVALID_RESPONSE:
+			case Const.ERR_AUTH_INVALID_RESPONSE:
 				setErrorMessage( "Invalid Response" );
 				break;
 				
-			case -14030:
-			case -13030:
-			case -11060:
-			case -10070:
+			case Const.ERR_RTP_INVALID_REQUEST:
+			case Const.ERR_SIP_INVALID_REQUEST:
+			case Const.ERR_VPN_INVALID_REQUEST:
+			case Const.ERR_AUTH_INVALID_REQUEST:
 				setErrorMessage( "Invalid Request" );
 				break;
 				
-			case -14020:
-			case -13020:
-			case -11050:
-			case -10060:
+			case Const.ERR_RTP_TIMEOUT:
+			case Const.ERR_SIP_TIMEOUT:
+			case Const.ERR_VPN_TIMEOUT:
+			case Const.ERR_AUTH_TIMEOUT:
 				setErrorMessage( "Connection Timeout" );
 				break;
 				
-			case -14010:
-			case -13010:
-			case -11040:
-			case -11030:
-			case -11020:
-			case -11010:
-			case -10010:
+			case Const.ERR_RTP_CONNECTION_FAILED:
+			case Const.ERR_SIP_CONNECTION_FAILED:
+			case Const.ERR_VPN_RTP_CONFIG_FAILED:
+			case Const.ERR_VPN_SIP_CONFIG_FAILED:
+			case Const.ERR_VPN_HANDSHAKE_FAILED:
+			case Const.ERR_VPN_CONNECTION_FAILED:
+			case Const.ERR_AUTH_CONNECTION_FAILED:
 				setErrorMessage( "Could not connect to server" );
 				break;
 
 			// balance errors only reset the balance message
-			case -12040:
-			case -12030:
-			case -12020:
-			case -12010:
+			case Const.ERR_BALANCE_INVALID_RESPONSE:
+			case Const.ERR_BALANCE_INVALID_REQUEST:
+			case Const.ERR_BALANCE_TIMEOUT:
+			case Const.ERR_BALANCE_CONNECTION_FAILED:
 				break;
 
-			case -10020:
+			case Const.ERR_AUTH_WRONG_OP_CODE:
 				setErrorMessage( "Wrong Operator Code" );
 				break;
 	
-			case -10030:
+			case Const.ERR_AUTH_INACTIVE:
 				setErrorMessage( "Operator Code Inactive" );
 				break;
 					
-			case -10040:
+			case Const.ERR_AUTH_EXPIRED:
 				setErrorMessage( "Operator Code Expired" );
 				break;
 
-			case -10050:
+			case Const.ERR_AUTH_EXCEEDED:
 				setErrorMessage( "User Limit Exceeded" );
 				break;
 					
-			case -10051:
+			case Const.ERR_AUTH_PAYMENT:
 				setErrorMessage( "Dialer Payment Due" );
 				break;
 					
-			case -10052:
+			case Const.ERR_AUTH_NOT_OPTIMIZED:
 				setErrorMessage( "Country Not Optimized" );
 				break;
 										
@@ -534,8 +534,8 @@ public void handleMute( boolean mute ) {
 
 public void handleCallHold( ) {
 	controller.holdCall( );
-	if ( getCallState( ) != 20 ) {
-		if ( getSpeakerMode( ) != 0 ) 
+	if ( getCallState( ) != Const.E_PAUSED ) {
+		if ( getSpeakerMode( ) != Const.E_HANDSET ) 
 		getSpeakerMode( );
 		}
 	}
@@ -650,7 +650,7 @@ public void setEditorNumber( String number ) {
 	if ( number == null ) return;
 	// While a call is in progress the editor number is kept, so incoming updates cannot replace
 	// it.
-	if ( getCallState( ) <= 14 ) 
+	if ( getCallState( ) <= Const.E_NOT_IN_CALL ) 
 		contactNumber = number;
 	}
 	
@@ -691,9 +691,9 @@ public void updateDetails( TextView tv ) {
 
 public void updateCallStatus( TextView tv1, TextView tv2 ) {
 	String str = "";
-	if ( getCallState( ) > 14 ) {
+	if ( getCallState( ) > Const.E_NOT_IN_CALL ) {
 		tv1.setText( getCallStatusMessage( ) );
-		if ( getCallState( ) >= 19 ) 
+		if ( getCallState( ) >= Const.E_IN_CALL ) 
 			 str = getLastCallDuration( );
 		}
 	else {
@@ -712,17 +712,17 @@ public void updateFooter( TextView tv ) {
 	}
 
 public void showInfoDialog( Context c, String message ) { 
-	showDialog( c, message, 7, 
+	showDialog( c, message, Const.INFO_DIALOG, 
 				null, null, null, null, null, null, true );
 	}
 	
 public void showErrorDialog( Context c, String message ) {
-	showDialog( c, message, 10, 
+	showDialog( c, message, Const.ERROR_DIALOG, 
 				null, null, null, null, null, null, true );
 	}
 
 public void showWarningDialog( Context c, String message ) {
-	showDialog( c, message, 8, 
+	showDialog( c, message, Const.WARNING_DIALOG, 
 				null, null, null, null, null, null, true );
 	}
 
@@ -730,7 +730,7 @@ public void showConfirmationDialog( Context c, String message,
 				DialogInterface.OnClickListener l1, 
 				DialogInterface.OnClickListener l2, 
 				DialogInterface.OnClickListener l3 ) {
-	showDialog( c, message, 9, 
+	showDialog( c, message, Const.CONFIRM_DIALOG, 
 				null, l1, null, l2, null, l3, true );
 	}	
 
@@ -738,7 +738,7 @@ public void showConfirmationDialog( Context c, String message,
 				String str1, DialogInterface.OnClickListener l1,
 				String str2, DialogInterface.OnClickListener l2,
 				String str3, DialogInterface.OnClickListener l3, boolean cancel ) {
-	showDialog( c, message, 9, 
+	showDialog( c, message, Const.CONFIRM_DIALOG, 
 				str1, l1, str2, l2, str3, l3, cancel );
 	}	
 
@@ -756,13 +756,13 @@ public void showDialog( Context c, String message, final int type,
 		alertbox.setCancelable( cancel );
 		alertbox.setMessage( message  );
 		alertbox.setIcon( R.drawable.ic_launcher );
-		if ( type == 9 ) {
+		if ( type == Const.CONFIRM_DIALOG ) {
 			// The default buttons record the choice in pressed: 1 for the first, 2 for the second.
 			if ( str1 == null ) str1 = "Yes";
 			if ( l1 == null ) l1 = new DialogInterface.OnClickListener( ) {
 					public void onClick( DialogInterface arg0, int arg1 ) {
 					setPopupShown( false );
-					pressed = 1;
+					pressed = Const.YES_BUTTON;
 					}
 				};
 			alertbox.setPositiveButton( str1, l1 );
@@ -770,7 +770,7 @@ public void showDialog( Context c, String message, final int type,
 			if ( l2 == null ) l2 = new DialogInterface.OnClickListener( ) {
 					public void onClick( DialogInterface arg0, int arg1 ) {
 					setPopupShown( false );
-					pressed = 2;
+					pressed = Const.NO_BUTTON;
 					arg0.cancel( );
 					}
 				};
@@ -781,19 +781,19 @@ public void showDialog( Context c, String message, final int type,
 				if ( l3 == null ) l3 = new DialogInterface.OnClickListener( ) {
 						public void onClick( DialogInterface arg0, int arg1 ) {
 						setPopupShown( false );
-						pressed = -1;
+						pressed = Const.CANCEL_BUTTON;
 						arg0.cancel( );
 					}
 					};
 				alertbox.setNeutralButton( str3, l3 );
 				}
 			}
-		if ( type != 9 ) {
+		if ( type != Const.CONFIRM_DIALOG ) {
 			if ( l3 == null ) l3 = new DialogInterface.OnClickListener( ) {
 					public void onClick( DialogInterface arg0, int arg1 ) {
 					setPopupShown( false );
 					// The default "Ok" listener records 0 in pressed.
-					pressed = 0;
+					pressed = Const.OK_BUTTON;
 					}
 				};
 			alertbox.setNeutralButton( "Ok", l3 );
@@ -808,27 +808,27 @@ public void showDialog( Context c, String message, final int type,
  * at state 12.
  */
 public int getFirstBallId( ) {
-	return getDialerState( ) <= 7 ? R.drawable.reddot : R.drawable.greendot;
+	return getDialerState( ) <= Const.E_AUTHENTICATING ? R.drawable.reddot : R.drawable.greendot;
 	}
 
 public int getSecondBallId( ) {
-	return getDialerState( ) <= 9 ? R.drawable.reddot : R.drawable.greendot;
+	return getDialerState( ) <= Const.E_HANDSHAKING ? R.drawable.reddot : R.drawable.greendot;
 	}
 
 public int getThirdBallId( ) {
-	return getDialerState( ) == 12 ? R.drawable.greendot : R.drawable.reddot;
+	return getDialerState( ) == Const.E_REGISTERED ? R.drawable.greendot : R.drawable.reddot;
 	}
 	
 private void controlProgressBar( int time ) {
 	// The animation runs for dialer states 3 to 11 or 13, or call states 15 to 18 or 21. Dialer
 	// state 6, which setErrorCode sets on failures, always stops it.
-	if ( getDialerState( ) != 6 &&
-			( ( getDialerState( ) > 2 &&
-				getDialerState( ) < 12 ) ||
-			( getCallState( ) > 14 &&
-				getCallState( ) < 19 ) ||
-			getDialerState( ) == 13 ||
-		getCallState( ) == 21 ) ) {
+	if ( getDialerState( ) != Const.E_UNREGISTERED &&
+			( ( getDialerState( ) > Const.E_READY_TO_INITIALIZE &&
+				getDialerState( ) < Const.E_REGISTERED ) ||
+			( getCallState( ) > Const.E_NOT_IN_CALL &&
+				getCallState( ) < Const.E_IN_CALL ) ||
+			getDialerState( ) == Const.E_EXITING ||
+		getCallState( ) == Const.E_DISCONNECTING ) ) {
 			for ( int i = 0; i <= 3; i++ ) animStep[i] = false;
 			// The tick maps to a cycle of 8 frames of 200 ms each, and frames 4 to 7 fold back
 			// through 6 - mod. For example, time 1000 gives frame 5, then mod 1, so steps 1 and 2
@@ -866,7 +866,7 @@ public void saveCallLog( final Context c, final String calllog ) {
 	for ( int i = 0; i < calllog.length( ); i++ ) {
 		if ( calllog.charAt( i ) == '\n' ) {
 			cnt++;
-			if ( cnt >= 50 ) {
+			if ( cnt >= Const.MAX_CALL_LOG ) {
 				ind = i + 1;
 				break;
 				}
