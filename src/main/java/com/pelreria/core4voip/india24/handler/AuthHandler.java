@@ -63,9 +63,9 @@ final public class AuthHandler
 		balancePort = 0; 
 		sipPort = 0;
 		vpnPort = 0;
-		packetSize = 80;
-		audioPtime = 20;
-		connectionTimeout = 40000;
+		packetSize = Const.KDefaultPacketSize;
+		audioPtime = Const.KDefaultPtime;
+		connectionTimeout = Const.CONNECTION_TIMEOUT;
 		sipLogging = Const.SIP_LOG;
 		rtpLogging = Const.RTP_LOG;
 		useVpn = true;

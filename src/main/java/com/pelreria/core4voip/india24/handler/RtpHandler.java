@@ -10,6 +10,7 @@ import com.pelreria.core4voip.india24.base.utility.FRtpPacket;
 import com.pelreria.core4voip.india24.flib.audio.g729.Decoder;
 import com.pelreria.core4voip.india24.flib.audio.g729.Encoder;
 import com.pelreria.core4voip.india24.listener.AudioListener;
+import com.pelreria.core4voip.india24.util.Const;
 
 import java.net.DatagramPacket;
 
@@ -72,10 +73,10 @@ public final class RtpHandler {
 		encoder = new Encoder();
 		decoder = new Decoder();
 		// The defaults are 20 ms per packet and payload type 18, the static RTP type for G.729.
-		ptime = 20;
-		payloadType = 18;
-		maxDropPercent = 15;
-		maxQsize = 10;
+		ptime = Const.KDefaultPtime;
+		payloadType = Const.KDefaultPayloadType;
+		maxDropPercent = Const.KDefaultDropPercent;
+		maxQsize = Const.KDefaultQsize;
 		sendPacketCount = 0;
 		rtpTxDataCount = 0;
 		rtpRxDataCount = 0;
@@ -269,7 +270,7 @@ public final class RtpHandler {
 	public FRtpPacket preparePacket(final byte[] buff) throws RtpHeaderException, RtpChunkException, RtpPacketException, CodecException {
 		byte[] encoded = null;
 		// Each call takes exactly 160 bytes and adds one encoded frame.
-		if (buff.length != 160) {
+		if (buff.length != Const.AUDIO_BUF_SIZE) {
 			throw new RtpPacketException("invalid buffer : " + buff.length);
 		}
 		// The header is refreshed only when a new packet starts, or on first use, with counter + 1
@@ -282,7 +283,7 @@ public final class RtpHandler {
 		}
 		if (Codec.isInited()) {
 			// Codec writes into a 10-byte buffer, while the Encoder path returns its own array.
-			encoded = new byte[10];
+			encoded = new byte[Const.RTP_CHUNK_SIZE];
 			Codec.encode(buff, encoded);
 		}
 		else {
@@ -320,7 +321,7 @@ public final class RtpHandler {
 		try {
 			// 12 bytes is the fixed RTP header. Shorter packets are rejected before rtpRxDataCount
 			// is incremented.
-			if ((packet == null) || (packet.getLength() < 12)) {
+			if ((packet == null) || (packet.getLength() < Const.RTP_HEADER_SIZE)) {
 				throw new RtpPacketException("Packet too small");
 			}
 			rtpRxDataCount++;
@@ -336,10 +337,10 @@ public final class RtpHandler {
 			if (seq > lastSeq || lastSeq - seq > 0x8000) {
 				// The payload after the header is cut into 10-byte frames, and a trailing partial
 				// frame is skipped. For example, length 35 gives 2 frames.
-				frames = (packet.getLength() - 12) / 10;
-				final byte[] data = new byte[10];
+				frames = (packet.getLength() - Const.RTP_HEADER_SIZE) / Const.RTP_CHUNK_SIZE;
+				final byte[] data = new byte[Const.RTP_CHUNK_SIZE];
 				for (ix = 0; ix < frames; ix++) {
-					System.arraycopy(buff, 12 + (ix * 10), data, 0, data.length);
+					System.arraycopy(buff, Const.RTP_HEADER_SIZE + (ix * Const.RTP_CHUNK_SIZE), data, 0, data.length);
 					if (Codec.isInited()) {
 						decoded = Codec.decode(data);
 					}

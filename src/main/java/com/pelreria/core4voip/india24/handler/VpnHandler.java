@@ -8,6 +8,7 @@ import com.pelreria.core4voip.india24.base.net.FInetAddr;
 import com.pelreria.core4voip.india24.base.utility.FRtpPacket;
 import com.pelreria.core4voip.india24.exception.TunnelException;
 import com.pelreria.core4voip.india24.listener.TunnelListener;
+import com.pelreria.core4voip.india24.util.Const;
 
 import java.net.DatagramPacket;
 import java.security.InvalidKeyException;
@@ -140,8 +141,8 @@ public class VpnHandler {
 		this.sipPort = -1;
 		this.rtpPort = -1;
 		this.rtcpPort = -1;
-		this.rtpQueueMax = 10;
-		this.rtpDropMax = 15;
+		this.rtpQueueMax = Const.KDefaultQsize;
+		this.rtpDropMax = Const.KDefaultDropPercent;
 		
 		this.packetID = 0;
 		
@@ -522,7 +523,7 @@ public class VpnHandler {
 		int port = info.getPort();
 		
 		try {
-			return this.getTunnelRequest(new byte[0], 4);
+			return this.getTunnelRequest(new byte[0], Const.MESSAGE_CONFIGURE_SIP);
 		} catch (Throwable e) {
 			throw e;
 		}
@@ -536,7 +537,7 @@ public class VpnHandler {
 		int maxSize = port + 1;
 		
 		try {
-			return this.getTunnelRequest(new byte[0], 5);
+			return this.getTunnelRequest(new byte[0], Const.MESSAGE_CONFIGURE_RTP_RTCP);
 		} catch (Throwable e) {
 			throw e;
 		}
@@ -554,31 +555,31 @@ public class VpnHandler {
 		try {
 			int dataLen = buffer.length;
 			
-			if (dataLen > 1024) {
+			if (dataLen > Const.BUF_SIZE) {
 				throw new TunnelException("Maximum buffer size exceeded");
 			}
-			else if (opt == 6) {
+			else if (opt == Const.MESSAGE_RTP_X) {
 				// RTP packets are bundled: the first keeps its 12-byte header, the rest add only their payload
-				if ((dataLen <= 12) || (mtu == 0)) {
+				if ((dataLen <= Const.RTP_HEADER_SIZE) || (mtu == 0)) {
 					throw new TunnelException("Too small rtp packet");
 				}
 				else if(this.rtpXCount == 0) {
 					if (this.rtpXData == null) {
-						this.rtpXData = new byte[1024];
+						this.rtpXData = new byte[Const.BUF_SIZE];
 					}
 					
 					this.rtpXIndex = 0;
 					this.rtpXData[this.rtpXIndex++] = (byte)0;
-					this.rtpXData[this.rtpXIndex++] = (byte)(dataLen - 12);
+					this.rtpXData[this.rtpXIndex++] = (byte)(dataLen - Const.RTP_HEADER_SIZE);
 					System.arraycopy(buffer, 0, this.rtpXData, this.rtpXIndex, dataLen);
 					this.rtpXIndex += dataLen;
 				}
 				else {
-					this.rtpXData[this.rtpXIndex++] = (byte)(dataLen - 12);
-					System.arraycopy(buffer, 12, this.rtpXData, this.rtpXIndex, dataLen - 12);
-					this.rtpXIndex += (dataLen - 12);
+					this.rtpXData[this.rtpXIndex++] = (byte)(dataLen - Const.RTP_HEADER_SIZE);
+					System.arraycopy(buffer, Const.RTP_HEADER_SIZE, this.rtpXData, this.rtpXIndex, dataLen - Const.RTP_HEADER_SIZE);
+					this.rtpXIndex += (dataLen - Const.RTP_HEADER_SIZE);
 				}
-				this.rtpXSize += (dataLen - 12);
+				this.rtpXSize += (dataLen - Const.RTP_HEADER_SIZE);
 				this.rtpXCount ++;
 				
 				if (this.rtpXSize < mtu) {
@@ -600,7 +601,7 @@ public class VpnHandler {
 			out[pos++] = (byte)(((opt & 0xf) << 4) | ((dataLen >> 8) & 0xff));
 			out[pos++] = (byte)(dataLen & 0xff);
 			
-			if (opt == 6) {
+			if (opt == Const.MESSAGE_RTP_X) {
 				System.arraycopy(this.rtpXData, 0, out, pos, dataLen);
 			}
 			else {
@@ -688,7 +689,7 @@ public class VpnHandler {
 				throw new IllegalArgumentException("Invalid Response");
 			}
 			
-			this.tunnelKey = new byte[16];
+			this.tunnelKey = new byte[Const.KEY_SIZE];
 			System.arraycopy(decData, 0, this.tunnelKey, 0, this.tunnelKey.length);
 			
 			this.tunnelEncryptor = new FAESEncryptor(this.tunnelKey);
@@ -749,7 +750,7 @@ public class VpnHandler {
 			byte[] dataBuffer = new byte[dataLen];
 			
 
-			if (type == 6) {
+			if (type == Const.MESSAGE_RTP_X) {
 				int packCnt = decData[pos++] & 0xff;
 				int packLen = decData[pos++] & 0xff;
 				pos += 2;
@@ -766,9 +767,9 @@ public class VpnHandler {
 						break;
 					}
 					pos = k;
-					byte[] thisRtp = new byte[12 + packLen];
-					System.arraycopy(decData, 4, thisRtp, 0, 12);
-					System.arraycopy(decData, pos, thisRtp, 12, packLen);
+					byte[] thisRtp = new byte[Const.RTP_HEADER_SIZE + packLen];
+					System.arraycopy(decData, 4, thisRtp, 0, Const.RTP_HEADER_SIZE);
+					System.arraycopy(decData, pos, thisRtp, Const.RTP_HEADER_SIZE, packLen);
 					
 					thisRtp[2] = (byte)((rtpSeq >> 8) & 0xff);
 					thisRtp[3] = (byte)(rtpSeq & 0xff);
@@ -777,11 +778,11 @@ public class VpnHandler {
 					thisRtp[6] = (byte)((rtpTime & 0xff00) >> 8);
 					thisRtp[7] = (byte)(rtpTime & 0xff);
 					
-					if (packLen >= 10) {
+					if (packLen >= Const.RTP_CHUNK_SIZE) {
 						rtpSeq += 1;
 						rtpTime += packLen * 8;
 						
-						if (thisRtp.length > 12) {
+						if (thisRtp.length > Const.RTP_HEADER_SIZE) {
 							listener.processRtpData(new FRtpPacket(thisRtp, thisRtp.length), (i == 0));
 						}
 					}

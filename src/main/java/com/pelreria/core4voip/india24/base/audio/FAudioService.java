@@ -1,6 +1,7 @@
 package com.pelreria.core4voip.india24.base.audio;
 
 import com.pelreria.core4voip.india24.listener.AudioListener;
+import com.pelreria.core4voip.india24.util.Const;
 
 /**
  * Connects FRecorder and FPlayer to the AudioListener. Captured chunks go to the listener, and
@@ -29,7 +30,7 @@ public class FAudioService implements Runnable {
         player = new FPlayer(this);
 
         // Same length as FRecorder's 160-byte chunk, so muted frames are as long as live ones.
-        silent = new byte[160];
+        silent = new byte[Const.AUDIO_BUF_SIZE];
     }
 
     public String toString() {
@@ -68,7 +69,7 @@ public class FAudioService implements Runnable {
         muteOn = false;
         holdOn = false;
 
-        if (silent == null) silent = new byte[160];
+        if (silent == null) silent = new byte[Const.AUDIO_BUF_SIZE];
 
         try {
 

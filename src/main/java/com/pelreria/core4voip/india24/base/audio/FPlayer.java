@@ -1,7 +1,10 @@
 package com.pelreria.core4voip.india24.base.audio;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+
+import com.pelreria.core4voip.india24.util.Const;
 
 /**
  * Plays received PCM through a ring of 200 slots, each one minimum AudioTrack buffer long.
@@ -31,7 +34,7 @@ public class FPlayer implements Runnable {
 
         qSize = 200;
         // 8 kHz, mono, 16-bit PCM
-        bufferSize = AudioTrack.getMinBufferSize(8000, 2, 2);
+        bufferSize = AudioTrack.getMinBufferSize(Const.KSamplingFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
         audioData = new byte[qSize][bufferSize];
         stop = true;
@@ -55,9 +58,9 @@ public class FPlayer implements Runnable {
             empty = true;
 
             player = new AudioTrack(AudioManager.STREAM_VOICE_CALL,
-                    8000,
-                    2,
-                    2,
+                    Const.KSamplingFreq,
+                    AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT,
                     bufferSize, AudioTrack.MODE_STREAM);
 
             player.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());

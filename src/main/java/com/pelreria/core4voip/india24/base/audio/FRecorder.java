@@ -1,11 +1,14 @@
 package com.pelreria.core4voip.india24.base.audio;
 
 import android.annotation.TargetApi;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AudioEffect;
 import android.os.Build;
+
+import com.pelreria.core4voip.india24.util.Const;
 
 /**
  * Reads microphone PCM on "RecorderThread" and passes it to FAudioService in fixed 160-byte
@@ -30,11 +33,11 @@ public class FRecorder implements Runnable {
         this.service = service;
 
         // 8 kHz, mono, 16-bit PCM
-        bufferSize = AudioRecord.getMinBufferSize(8000, 2, 2);
+        bufferSize = AudioRecord.getMinBufferSize(Const.KSamplingFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
         buffer = new byte[bufferSize];
         // 160 bytes is 80 16-bit samples, which is 10 ms at 8 kHz mono (16000 bytes per second).
-        chunk = new byte[160];
+        chunk = new byte[Const.AUDIO_BUF_SIZE];
         stop = true;
     }
 
@@ -48,14 +51,14 @@ public class FRecorder implements Runnable {
         if (stop) {
 
             recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                    8000,
-                    2,
-                    2,
+                    Const.KSamplingFreq,
+                    AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT,
                     bufferSize);
             aecEffect = null;
 
             // AcousticEchoCanceler exists from API 16, so older devices record without it.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 addEchoCanceler();
 
             // If initialization fails, the recorder is released, stop stays true, isOpen reports
@@ -69,7 +72,7 @@ public class FRecorder implements Runnable {
                 thread.start();
             } else {
 
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     removeEchoCanceler();
 
                 recorder.release();
@@ -92,7 +95,7 @@ public class FRecorder implements Runnable {
                     }
                     // The echo canceler is removed before the AudioRecord whose session it is
                     // attached to.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         removeEchoCanceler();
 
                     recorder.release();
@@ -162,7 +165,7 @@ public class FRecorder implements Runnable {
         buffer = chunk = cache = audioData = null;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void addEchoCanceler() {
         boolean aecAvailable = AcousticEchoCanceler.isAvailable();
         System.out.println("-------FRecorder AEC available=" + aecAvailable);
@@ -188,7 +191,7 @@ public class FRecorder implements Runnable {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void removeEchoCanceler() {
         if (aecEffect != null) {
             aecEffect.setEnabled(false);

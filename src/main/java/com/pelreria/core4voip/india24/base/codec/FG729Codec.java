@@ -3,6 +3,7 @@ package com.pelreria.core4voip.india24.base.codec;
 import com.pelreria.core4voip.india24.base.exception.CodecException;
 import com.pelreria.core4voip.india24.flib.audio.g729.Decoder;
 import com.pelreria.core4voip.india24.flib.audio.g729.Encoder;
+import com.pelreria.core4voip.india24.util.Const;
 
 public final class FG729Codec implements FAudioCodec
 {
@@ -26,10 +27,10 @@ public final class FG729Codec implements FAudioCodec
 	}
 	
 	public int getRawDataLength(){
-		return(160);
+		return(Const.AUDIO_BUF_SIZE);
 	}
 	
 	public int getEncodedLength(){
-		return(10);
+		return(Const.RTP_CHUNK_SIZE);
 	}
 }
