@@ -127,26 +127,26 @@ public class RegistrationHandler implements RegistrationClientListener {
 	/**
 	 * Request to register
 	 * 
-	 * @param localhost
-	 *            the localhost
+	 * @param sipHost
+	 *            the SIP server's host
 	 * @param username
 	 *            the username
 	 * @param password
 	 *            the password
-	 * @param id
-	 *            the id
-	 * @param port
-	 *            the port
-	 * @param domain
-	 *            the domain
-	 * @param expires
-	 *            the expires
+	 * @param vpnHost
+	 *            the VPN server's host
+	 * @param vpnPort
+	 *            the VPN server's SIP port
+	 * @param localHost
+	 *            the local host
+	 * @param localPort
+	 *            the local relay port
 	 */
-	public void register(final String localhost, final String username, final String password, final String id, final int port,
-			final String domain, final int expires) {
+	public void register(final String sipHost, final String username, final String password, final String vpnHost, final int vpnPort,
+			final String localHost, final int localPort) {
 		// Target and contact are built from the same user and host.
-		NameAddress targetName = new NameAddress(new SipURL(username, localhost));
-		NameAddress contactName = new NameAddress(new SipURL(username, localhost));
+		NameAddress targetName = new NameAddress(new SipURL(username, sipHost));
+		NameAddress contactName = new NameAddress(new SipURL(username, sipHost));
 		// create registrar
 		regClient = new RegistrationClient(provider, null, targetName, contactName, username, null, password, this);
 		regClient.register(Const.SIP_REGISTRATION_TIMEOUT);

@@ -8,7 +8,7 @@ import com.pelreria.core4voip.india24.base.utility.FRtpPacket;
 public interface TunnelListener{
 	void processSipResponse(String message);
 	/**
-	 * isSend tells sent packets from received ones, so one handler serves both directions.
+	 * first is true for the first RTP packet unpacked from a received bundle.
 	 */
-	void processRtpData(FRtpPacket packet, boolean isSend);
+	void processRtpData(FRtpPacket packet, boolean first);
 }

@@ -132,9 +132,9 @@ public class CallLogEntry {
 	 */
 	public int getCallDuration() {
 		if (ringEnd > 0) {
-			long callMicroSec = callEnd == 0 ? System.currentTimeMillis()
+			long callEndTime = callEnd == 0 ? System.currentTimeMillis()
 					: callEnd;
-			callDuration = (int) (callMicroSec - ringEnd);
+			callDuration = (int) (callEndTime - ringEnd);
 		}
 		return callDuration;
 	}

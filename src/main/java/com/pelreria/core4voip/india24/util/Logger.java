@@ -52,23 +52,23 @@ public class Logger {
     return file.delete();
   }
   
-  public static void log(String text, int v){
-    log(text, v, -1);
+  public static void log(String text, int level){
+    log(text, level, -1);
   }
   
   /**
-   * p picks a file only for INFO. WARN, ERROR and any other level value all go to the error file.
+   * target picks a file only for INFO. WARN, ERROR and any other level value all go to the error file.
    */
-  public static void log(String text, int v, int p){
+  public static void log(String text, int level, int target){
     // SYNC keeps concurrent writes and the daily delete in check() from interleaving.
     synchronized(SYNC){
       if (Const._DEBUG_ <= 0)return;
       
       String prefix;
       File file;
-      if (v == INFO){
+      if (level == INFO){
         prefix = "INFO:: ";
-        switch(p){
+        switch(target){
         case TO_THREADS : file = THREAD_FILE; break;
         case TO_REQUEST : file = REQ_FILE; break;
         case TO_RESPONSE : file = RES_FILE; break;
@@ -76,7 +76,7 @@ public class Logger {
         }
       }
       else {
-        if (v == WARN){
+        if (level == WARN){
           prefix = "WARNING:: ";
         }
         else {

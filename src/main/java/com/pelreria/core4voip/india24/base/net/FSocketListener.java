@@ -5,6 +5,6 @@ import java.util.EventListener;
 
 public interface FSocketListener extends EventListener
 {
-	public void packetSent(DatagramPacket packet, int size, int id, FInetAddr to);
-	public void packetReceived(DatagramPacket packet, int size, int id, FInetAddr from);
+	public void packetSent(DatagramPacket packet, int offset, int length, FInetAddr to);
+	public void packetReceived(DatagramPacket packet, int offset, int length, FInetAddr from);
 }
