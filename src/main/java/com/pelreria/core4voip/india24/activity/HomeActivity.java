@@ -316,9 +316,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Time
 	        // Once the field holds 30 characters, further key presses are dropped.
 	        if(phone.length() < 30)
 	        {
-				String Number;
-				Number = phone.substring(0, cursorStart) + text+ phone.substring(cursorEnd, phone.length());
-				numberEdit.setText(Number);
+				numberEdit.setText(phone.substring(0, cursorStart) + text + phone.substring(cursorEnd, phone.length()));
 				numberEdit.setSelection(cursorStart+1);
 	        }
 		}

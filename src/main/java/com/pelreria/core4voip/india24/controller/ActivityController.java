@@ -735,8 +735,8 @@ public class ActivityController
 		return triggerReconnect;
 	}
 
-	public void setDoReconnect(boolean autoReconnect) {
-		this.triggerReconnect = autoReconnect;
+	public void setDoReconnect(boolean reconnect) {
+		this.triggerReconnect = reconnect;
 	}
 	
 	public boolean isAutoReconnect() {
@@ -1103,7 +1103,6 @@ public class ActivityController
 		if (getDialerState() < Const.E_REGISTERED || getCallState() > Const.E_NOT_IN_CALL) return;
 		setLastSipStatus(0);
 		dStore.setErrorCode(Const.ERR_NONE);
-		if (callEntry != null) callEntry = null;
 		callEntry = new CallLogEntry();
 		callEntry.setNumber(number);
 		callEntry.setContactID(contactId);
@@ -1704,7 +1703,7 @@ public class ActivityController
 		} catch (Throwable t) {
 		}
 	}
-	public void processRtpData(FRtpPacket rtpPacket, boolean rtcp) {
+	public void processRtpData(FRtpPacket rtpPacket, boolean first) {
 		try {
 			rtpHandler.processPacket(rtpPacket);
 			vpnHandler.updateRtpRecvTime();

@@ -53,9 +53,7 @@ final public class AuthHandler
 		} 
 		catch (Throwable e) 
 		{
-			{
-				e.printStackTrace();
-			}
+			e.printStackTrace();
 			throw new HandlerException(e);
 		}
 		
@@ -106,9 +104,7 @@ final public class AuthHandler
 		}
 		catch (Throwable e) 
 		{
-			{
-				e.printStackTrace();
-			}
+			e.printStackTrace();
 		}
 		
 		return packet;
@@ -130,9 +126,7 @@ final public class AuthHandler
 		}
 		catch (Throwable e) 
 		{
-			{
-				e.printStackTrace();
-			}
+			e.printStackTrace();
 		}
 		
 		return packet;
@@ -153,9 +147,7 @@ final public class AuthHandler
 		}
 		catch (Throwable e) 
 		{
-			{
-				e.printStackTrace();
-			}
+			e.printStackTrace();
 		}
 		
 		return packet;
@@ -208,7 +200,7 @@ final public class AuthHandler
 	
 	private boolean isAuthResponse(byte[] input)
 	{
-		return (input.length > 16) ? true : false;
+		return input.length > 16;
 	}
 	
 	private boolean isPingResponse(byte[] input)
@@ -358,12 +350,12 @@ final public class AuthHandler
 
 	private void processPing(byte[] b)
 	{
-		localRealIP = ((int)(b[0] & 0xFF)) + "." + 
-					  ((int)(b[1] & 0xFF)) + "." +
-				      ((int)(b[2] & 0xFF)) + "." + 
-					  ((int)(b[3] & 0xFF));
+		localRealIP = (b[0] & 0xFF) + "." + 
+					  (b[1] & 0xFF) + "." +
+				      (b[2] & 0xFF) + "." + 
+					  (b[3] & 0xFF);
 		
-		localRealPort = (((int)(b[4] & 0xFF)) << 8) | ((int)(b[5] & 0xFF));
+		localRealPort = ((b[4] & 0xFF) << 8) | (b[5] & 0xFF);
 		
 		updateRecvTime();
 	}
@@ -404,7 +396,7 @@ final public class AuthHandler
 	
 	public void updateSendTime()
 	{
-		this.lastSendTime = System.currentTimeMillis();;
+		this.lastSendTime = System.currentTimeMillis();
 	}
 	
 	public long getLastRecvTime()

@@ -61,7 +61,6 @@ public class CallHandler extends CallListenerAdapter
 			return sipSessionId;
 		else
 		{			
-			long sessionId = System.currentTimeMillis();			
 			sipSessionId = new Random().nextInt(Integer.MAX_VALUE);
 			
 			return sipSessionId;
@@ -78,13 +77,13 @@ public class CallHandler extends CallListenerAdapter
 		callOnGoing = isOnGoing;
 	}
 
-	public void invite(int sipStatus, final String fromUri, final String displayName, 
-						final String authName, final String sipIP, final int sipPort, 
+	public void invite(int callState, final String number, final String username, 
+						final String password, final String sipIP, final int sipPort, 
 						final String vpnIP, final int vpnPort,
 						final String localIP, final int localPort, final int rtpPort)
 	{
-		// only proceed once SIP authentication has succeeded
-		if(sipStatus != Const.E_NOT_IN_CALL)
+		// only proceed while no call is in progress
+		if(callState != Const.E_NOT_IN_CALL)
 			return;
 		
 		controller.setCallState(Const.E_CALLING);
@@ -102,10 +101,10 @@ public class CallHandler extends CallListenerAdapter
 			{
 				try 
 				{
-					NameAddress src     = new NameAddress(new SipURL(displayName, sipIP));
-					NameAddress contact = new NameAddress(new SipURL(fromUri, sipIP, sipPort));
+					NameAddress src     = new NameAddress(new SipURL(username, sipIP));
+					NameAddress contact = new NameAddress(new SipURL(number, sipIP, sipPort));
 					
-					callClient = new ExtendedCall(provider, src, displayName, null, authName, CallHandler.this);
+					callClient = new ExtendedCall(provider, src, username, null, password, CallHandler.this);
 					String sdpString = prepareSDP(false, vpnIP, rtpPort);
 					
 					callClient.call(contact, src, sdpString);
@@ -116,9 +115,7 @@ public class CallHandler extends CallListenerAdapter
 				} 
 				catch (Throwable e) 
 				{
-					{
-						e.printStackTrace();
-					}
+					e.printStackTrace();
 					// the call could not be placed: it ends as a failed call
 					controller.endSession(true);
 				}
@@ -143,9 +140,7 @@ public class CallHandler extends CallListenerAdapter
 				} 
 				catch (Throwable e)
 				{
-					{
-						e.printStackTrace();
-					}
+					e.printStackTrace();
 				}
 			}
 		}, "CallHandler").start();
@@ -172,9 +167,7 @@ public class CallHandler extends CallListenerAdapter
 				} 
 				catch (Throwable e) 
 				{
-					{
-						e.printStackTrace();
-					}
+					e.printStackTrace();
 				}
 			}
 		}, "CallHandler").start();
@@ -226,9 +219,7 @@ public class CallHandler extends CallListenerAdapter
 				}
 				catch (Throwable e)
 				{
-					{
-						e.printStackTrace();
-					}
+					e.printStackTrace();
 				}
 			}
 		}, "CallHandler").start();
@@ -266,9 +257,7 @@ public class CallHandler extends CallListenerAdapter
 		}
 		catch (Throwable e) 
 		{
-			{
-				e.printStackTrace();
-			}
+			e.printStackTrace();
 		}
 		
 		return addr;
@@ -296,9 +285,7 @@ public class CallHandler extends CallListenerAdapter
 		}
 		catch (Throwable e) 
 		{
-			{
-				e.printStackTrace();
-			}
+			e.printStackTrace();
 		}
 		
 		return port;
@@ -331,9 +318,7 @@ public class CallHandler extends CallListenerAdapter
 		}
 		catch (Throwable e)
 		{
-			{
-				e.printStackTrace();
-			}
+			e.printStackTrace();
 		}
 		
 		return sessionId;

@@ -182,10 +182,10 @@ public class SipHandler {
 	 * 
 	 * @param str
 	 *            the str
-	 * @param pubPort
-	 *            the pub port
-	 * @param pubHost
-	 *            the pub host
+	 * @param dialerState
+	 *            the dialer state
+	 * @param username
+	 *            the username
 	 * @param orgHost
 	 *            the org host
 	 * @param orgPort
@@ -200,7 +200,7 @@ public class SipHandler {
 	 *            the port
 	 * @return the string
 	 */
-	public String processResponse(String str, final int pubPort, final String pubHost, final String orgHost, final int orgPort,
+	public String processResponse(String str, final int dialerState, final String username, final String orgHost, final int orgPort,
 			final String privHost, final int privPort, final String ip, final int port) {
 		try {
 			int pos = -1;
@@ -274,8 +274,6 @@ public class SipHandler {
 		catch (final Throwable e) {
 			// On any exception the trace is printed and null is returned.
 			e.printStackTrace();
-		}
-		finally {
 		}
 		return null;
 	}

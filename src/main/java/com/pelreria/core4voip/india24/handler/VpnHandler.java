@@ -330,10 +330,7 @@ public class VpnHandler {
 	
 	private byte[] getTestKey(){
 		try {
-			String skey = "YOUR_16_BYTE_VPN";
-			byte[] sk = skey.getBytes();
-			
-			return sk;
+			return "YOUR_16_BYTE_VPN".getBytes();
 		} catch (Throwable e) {
 			throw e;
 		}
@@ -519,9 +516,6 @@ public class VpnHandler {
 	public DatagramPacket getSipConfigRequest(FInetAddr info, int seq)
 	throws IllegalBlockSizeException, BadPaddingException, TunnelException
 	{
-		long ip = info.getAddress32();
-		int port = info.getPort();
-		
 		try {
 			return this.getTunnelRequest(new byte[0], Const.MESSAGE_CONFIGURE_SIP);
 		} catch (Throwable e) {
@@ -665,7 +659,7 @@ public class VpnHandler {
 			byte[] decData = Arrays.copyOf(infoDecryptor.transform(packet), packet.length);
 			
 			int pos = 0;
-			this.localRealIP = ((long) (decData[pos++] & 0xff) << 24) | ((decData[pos++] & 0xff) << 16) | ((decData[pos++] & 0xff) << 8) | (long)(decData[pos++] & 0xff);
+			this.localRealIP = ((long) (decData[pos++] & 0xff) << 24) | ((decData[pos++] & 0xff) << 16) | ((decData[pos++] & 0xff) << 8) | (decData[pos++] & 0xff);
 			this.localRealPort = ((decData[pos++] & 0xff) << 8) | (decData[pos++] & 0xff);
 			this.infoComplete = true;
 			
